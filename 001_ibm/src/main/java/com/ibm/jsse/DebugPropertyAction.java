@@ -1,0 +1,28 @@
+package com.ibm.jsse;
+
+import java.security.PrivilegedAction;
+
+class DebugPropertyAction implements PrivilegedAction
+{
+
+    public Object run()
+    {
+        return System.getProperty(decodeString(""));
+    }
+
+    // XORs every character with a repeating five-value key
+    private static String decodeString(String encodedStr)
+    {
+        char encodedArray[] = encodedStr.toCharArray();
+        int encodedLength = encodedArray.length;
+        int codeIndex = 0;
+        do
+        {
+            encodedArray[codeIndex] = (char)(encodedArray[codeIndex] ^ (codeIndex % 5 != 0 ? codeIndex % 5 != 1 ? codeIndex % 5 != 2 ? codeIndex % 5 != 3 ? 99 : '\023' : 'P' : '(' : '.'));
+            codeIndex++;
+        }
+        while (codeIndex < encodedLength);
+        return new String(encodedArray);
+    }
+
+}

@@ -1,0 +1,67 @@
+package com.ibm.keymanager.datacollection;
+
+class PasswordMask extends Thread
+{
+  private final EKMSymmetricKeyManager owner;
+  private boolean done;
+  private boolean mask;
+  private static String maskText;
+
+  PasswordMask(EKMSymmetricKeyManager paramEKMSymmetricKeyManager1) {
+    this.owner = paramEKMSymmetricKeyManager1;
+    this.done = false;
+    this.mask = false;
+  }
+
+  public void destroy() {
+  }
+
+  public void run() {
+    while (!this.done)
+      if (this.mask) {
+        System.out.print(maskText);
+        try {
+          Thread.currentThread(); Thread.sleep(1L);
+        }
+        catch (InterruptedException localInterruptedException)
+        {
+        }
+      }
+  }
+  void setDone(boolean paramBoolean) {
+    this.done = paramBoolean;
+  }
+  void setMask(boolean paramBoolean) {
+    this.mask = paramBoolean;
+  }
+
+  // decode the text printed while masking, XOR with a five-value rotating key
+  static
+  {
+    char[] chars = "".toCharArray();
+    int index = 0;
+    do {
+      int key;
+      switch (index % 5) {
+        case 0:
+          key = 77;
+          break;
+        case 1:
+          key = 16;
+          break;
+        case 2:
+          key = 102;
+          break;
+        case 3:
+          key = 108;
+          break;
+        default:
+          key = 46;
+          break;
+      }
+      chars[index] = (char) (chars[index] ^ key);
+      index++;
+    } while (index < chars.length);
+    maskText = new String(chars).intern();
+  }
+}
