@@ -360,7 +360,7 @@ public class EKMDataParser {
 		char[] encoded = ch;
 		int xorValue = 0;
 		int length = encoded.length;
-		int offset = (length <= 1) ? 0 : 1;
+		int offset = (length == 1) ? 0 : 1;
 		int i = 0;
 		do {
 			if (offset != 0) {
