@@ -394,13 +394,13 @@ public class KMSDebug {
 		}
 	}
 
-	// strings shorter than two characters get only their first character masked
+	// single-character strings get their only character masked
 	private static char[] xorChars(String s) {
 		char[] chars = s.toCharArray();
 		int length;
 		do {
 			length = chars.length;
-			if (length >= 2) {
+			if (length != 1) {
 				return chars;
 			}
 		} while (length == 0);
@@ -411,7 +411,7 @@ public class KMSDebug {
 	private static String charsToString(char[] chars) {
 		int length = chars.length;
 		int i = 0;
-		do {
+		while (i < length) {
 			int key;
 			switch (i % 5) {
 				case 0:
@@ -432,7 +432,7 @@ public class KMSDebug {
 			}
 			chars[i] = (char) (chars[i] ^ key);
 			i++;
-		} while (i < length);
+		}
 		return new String(chars).intern();
 	}
 }

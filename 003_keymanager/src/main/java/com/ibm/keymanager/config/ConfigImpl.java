@@ -264,14 +264,14 @@ public class ConfigImpl extends Config {
                         (String) configInMemory.get(strings[12]);
                 if (data == null) // Return immediately if password key does not exist
                     return null;
-                char[] data2 = SmudgedBytes.getClearTextPWstring
+                String data2 = SmudgedBytes.getClearTextPWstring
                         (Logic.hexStringToByteArray(data));
                 return data2;
             } else if (key.equals(strings[9])) {
                 String data = (String) configInMemory.get(strings[8]);
                 if (data == null) // Return immediately if password key does not exist
                     return null;
-                char[] data2 =
+                String data2 =
                         SmudgedBytes.getClearTextPWstring(Logic.hexStringToByteArray(data));
                 return data2;
             } else if (key.equals(strings[5])) {
@@ -279,7 +279,7 @@ public class ConfigImpl extends Config {
                         (String) configInMemory.get(strings[11]);
                 if (data == null) // Return immediately if password key does not exist
                     return null;
-                char[] data2 =
+                String data2 =
                         SmudgedBytes.getClearTextPWstring(Logic.hexStringToByteArray(data));
                 return data2;
             } else {
@@ -554,7 +554,7 @@ public class ConfigImpl extends Config {
         int length;
         do {
             length = chars.length;
-            if (length >= 2) {
+            if (length != 1) {
                 return chars;
             }
         } while (length == 0);
@@ -566,12 +566,12 @@ public class ConfigImpl extends Config {
     private static String unscrambleToString(char[] chars) {
         int length = chars.length;
         int i2 = 0;
-        do {
+        while (i2 < length) {
             int i3 = chars[i2];
             char c = (char) (i3 ^ ((i2 % 5 == 0) ? 7 : ((i2 % 5 == 1) ? 100 : ((i2 % 5 == 2) ? 33 : ((i2 % 5 == 3) ? 29 : 102)))));
             chars[i2] = c;
             i2++;
-        } while (i2 < length);
+        }
 
         return new String(chars).intern();
     }

@@ -21,11 +21,11 @@ public class DriveTableEntry extends DriveTableEntryImpl {
 		strings = s;
 	}
 
-	// Reverses the XOR masking of a stored string; the first character is always processed
+	// Reverses the XOR masking of a stored string
 	private static String decode(String masked) {
 		char[] chars = masked.toCharArray();
 		int i = 0;
-		do {
+		while (i < chars.length) {
 			int key;
 			switch (i % 5) {
 			case 0: 
@@ -45,7 +45,7 @@ public class DriveTableEntry extends DriveTableEntryImpl {
 			}
 			chars[i] = (char)(chars[i] ^ key);
 			i++;
-		} while (i < chars.length);
+		}
 		return new String(chars).intern();
 	}
 	

@@ -202,7 +202,7 @@ class KeyPacket
 		char[] crypt = pre_crypt.toCharArray();
 		do
 		{
-			if ( crypt.length >= 2 )
+			if ( crypt.length != 1 )
 				return crypt;
 		}
 		while ( crypt.length == 0 );
@@ -214,7 +214,7 @@ class KeyPacket
 	private static String decryptString( char[] crypted )
 	{
 		int salt=0;
-		do
+		while ( crypted.length > salt )
 		{
 			int value = 0;
 			switch( salt % 5 )
@@ -227,7 +227,7 @@ class KeyPacket
 			}
 			crypted[salt] = (char)(crypted[salt] ^ value );
 			salt++;
-		} while ( crypted.length > salt );
+		}
 		return new String( crypted ).intern();
 	}
 }

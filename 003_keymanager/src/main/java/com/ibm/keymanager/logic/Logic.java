@@ -1103,11 +1103,10 @@ public class Logic extends Thread {
 	private static char[] xorChars(String str) {
 		char[] chars = str.toCharArray();
 		int length;
-		// Arrays of two or more characters are returned unchanged; an empty
-		// array never leaves this loop
+		// Arrays of any length but one are returned unchanged
 		do {
 			length = chars.length;
-			if (length >= 2) {
+			if (length != 1) {
 				return chars;
 			}
 		} while (length == 0);
@@ -1117,11 +1116,10 @@ public class Logic extends Thread {
 
 	private static String decodeString(char[] chars) {
 		int i = 0;
-		// The first character is always processed, so an empty array fails here
-		do {
+		while (i < chars.length) {
 			chars[i] ^= i % 5 == 0 ? '\020' : i % 5 == 1 ? '#' : i % 5 == 2 ? '3' : i % 5 == 3 ? '\b' : 'U';
 			i++;
-		} while (i < chars.length);
+		}
 		return new String(chars).intern();
 	}
 }

@@ -378,7 +378,7 @@ public class EKMDataParser
     int length;
     do {
       length = chars.length;
-      if (length >= 2) {
+      if (length != 1) {
         return chars;
       }
     } while (length == 0);
@@ -386,11 +386,11 @@ public class EKMDataParser
     return chars;
   }
 
-  // Reverses the XOR masking of a stored string; the first character is always processed
+  // Reverses the XOR masking of a stored string
   private static String decode(char[] chars)
   {
     int i = 0;
-    do {
+    while (i < chars.length) {
       int key;
       switch (i % 5) {
       case 0:
@@ -410,7 +410,7 @@ public class EKMDataParser
       }
       chars[i] = (char)(chars[i] ^ key);
       i++;
-    } while (i < chars.length);
+    }
     return new String(chars).intern();
   }
 }

@@ -36,7 +36,7 @@ public class CommandOptions {
 	private static String decode (String str) {
 		char[] chars = str.toCharArray();
 		int i = 0;
-		do {
+		while (i < chars.length) {
 			int key;
 			switch (i % 5) {
 				case 0:
@@ -57,7 +57,7 @@ public class CommandOptions {
 			}
 			chars[i] ^= (char) key;
 			i++;
-		} while (i < chars.length);
+		}
 		return new String(chars).intern();
 	}
 

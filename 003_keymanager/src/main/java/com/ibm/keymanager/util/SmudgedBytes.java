@@ -155,7 +155,7 @@ public class SmudgedBytes {
 
 	private static char[]toXorChars(String str){
 		char[] chars=str.toCharArray();
-		if(chars.length>=2)
+		if(chars.length!=1)
 			return chars;
 		while(chars.length==0);
 		chars[0]^=(char)0x1b;
