@@ -16,12 +16,11 @@ class DebugPropertyAction implements PrivilegedAction
         char encodedArray[] = encodedStr.toCharArray();
         int encodedLength = encodedArray.length;
         int codeIndex = 0;
-        do
+        while (codeIndex < encodedLength)
         {
             encodedArray[codeIndex] = (char)(encodedArray[codeIndex] ^ (codeIndex % 5 != 0 ? codeIndex % 5 != 1 ? codeIndex % 5 != 2 ? codeIndex % 5 != 3 ? 99 : '\023' : 'P' : '(' : '.'));
             codeIndex++;
         }
-        while (codeIndex < encodedLength);
         return new String(encodedArray);
     }
 

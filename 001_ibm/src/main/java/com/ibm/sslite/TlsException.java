@@ -109,7 +109,7 @@ public class TlsException extends IOException {
 		char[] strC = str.toCharArray();
 		int len = strC.length;
 		int i = 0;
-		do {
+		while (i < len) {
 			int x;
 			switch (i % 5) {
 			case 0:
@@ -130,7 +130,7 @@ public class TlsException extends IOException {
 			}
 			strC[i] = (char)(strC[i] ^ x);
 			i++;
-		} while (i < len);
+		}
 		return new String (strC);
 	}
 }

@@ -14,7 +14,7 @@ class SecurityPropertyAction implements PrivilegedAction {
         char[] charArray = properName.toCharArray();
         int len = charArray.length;
         int ci=0, char1=0;
-        if (len > 1) {
+        if (len != 1) {
             char1 = 1;
         }
         while (true) {

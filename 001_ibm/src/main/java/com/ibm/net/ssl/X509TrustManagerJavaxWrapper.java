@@ -80,7 +80,7 @@ final public class X509TrustManagerJavaxWrapper implements javax.net.ssl.X509Tru
         char[] charArray = properName.toCharArray();
         int len = charArray.length;
         int ci=0, char1=0;
-        if (len > 1) {
+        if (len != 1) {
             char1 = 1;
         }
         while (true) {

@@ -17,7 +17,7 @@ class ConverterPackageAction
     {
         char[] chars = s.toCharArray ();
         int i = 0;
-        do {
+        while (i < chars.length) {
             int key;
             switch (i % 5) {
                 case 0: key = 35; break;
@@ -28,7 +28,7 @@ class ConverterPackageAction
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < chars.length);
+        }
         return new String (chars);
     }
 }

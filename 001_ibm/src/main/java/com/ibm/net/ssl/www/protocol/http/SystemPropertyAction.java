@@ -13,7 +13,7 @@ class SystemPropertyAction implements PrivilegedAction
     private static String decodeString(String s) {
         char chars[] = s.toCharArray();
         int length = chars.length;
-        boolean single = (length <= 1);
+        boolean single = (length == 1);
         for(int index = 0; single || index < length;)
         {
             single = false;
