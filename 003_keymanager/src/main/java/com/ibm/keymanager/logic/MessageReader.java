@@ -22,7 +22,7 @@ class MessageReader {
 	}
 
 	ParsedMessage parse() throws KeyManagerException {
-		if (bytes == null || bytes.length < FIXED_LENGTH) {
+		if (bytes.length < FIXED_LENGTH) {
 			throw new KeyManagerException(2, 1, "Request shorter than " + FIXED_LENGTH + " bytes");
 		}
 		offset = FIXED_LENGTH;

@@ -14,9 +14,6 @@ class StatusResponse {
 
 	StatusResponse(ParsedMessage parsed, RecordHeader header, DataBlock db, byte type, byte subtype,
 			byte version, byte mode, byte alert, CryptoHandler crypto) throws KeyManagerException {
-		if (parsed == null || header == null || db == null) {
-			throw new KeyManagerException(2, 1, "Incomplete request");
-		}
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		out.write(type);
 		out.write(subtype);
