@@ -307,8 +307,7 @@ final class TrustManagerImpl implements X509TrustManager
 		if (System.getProperty(decodeString("")).compareTo(decodeString("")) >= 0)
 		{
 			List extKeyUsage = cert.getExtendedKeyUsage();
-			if (extKeyUsage != null
-					&& criticalExtOIDs.contains(decodeString("")))
+			if (extKeyUsage != null)
 			{
 				criticalExtOIDs.remove(decodeString(""));
 				String certExtendedUsage = decodeString("");
