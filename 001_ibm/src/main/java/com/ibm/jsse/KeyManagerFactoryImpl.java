@@ -23,7 +23,7 @@ import javax.net.ssl.X509KeyManager;
 public final class KeyManagerFactoryImpl extends KeyManagerFactorySpi {
 	private X509KeyManager keyManager;
 	private static boolean debug;
-	private static char[] password = null;
+	private char[] password = null;
 	static {
 		String vendor = (String) AccessController.doPrivileged(new VendorPropertyAction());
 
@@ -122,7 +122,7 @@ public final class KeyManagerFactoryImpl extends KeyManagerFactorySpi {
 				.doPrivileged(new UrlOpenAction2(url));
 	}
 
-	static KeyStore loadKeyStore() throws Exception {
+	KeyStore loadKeyStore() throws Exception {
 		String keystore = null;
 		String keystoretype = null;
 		KeyStore ks = null;

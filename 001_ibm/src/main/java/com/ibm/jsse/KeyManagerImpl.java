@@ -194,7 +194,7 @@ final class KeyManagerImpl implements X509KeyManager
 								if (System.getProperty(decodeString(""))
 										.compareTo(decodeString("")) >= 0)
 								{
-									if (issuers[i] instanceof X500Principal)
+									if (issuers[0] instanceof X500Principal)
 										fromchain = new Principal[] { X500PrincipalHelper.getIssuerPrincipal(chain[i]) };
 									else
 										fromchain = new Principal[] { ((X509Certificate) chain[i])
