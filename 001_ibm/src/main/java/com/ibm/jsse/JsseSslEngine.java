@@ -64,7 +64,8 @@ final class JsseSslEngine extends SslLiteBase {
 		this.optionSsl = 30;
 		this.optionDes = 31;
 		this.optionAll = 10;
-		this.protocolLevels = new int[0];
+		// the level of each protocol name, in the order of suiteNames: TLS, SSL, the two extra names, TLS and SSL, all
+		this.protocolLevels = new int[]{this.optionTls, this.optionSsl, this.optionDes, this.optionDes, this.optionNone, this.optionAll};
 		this.suiteNames = new String[]{decode(""), decode(""), decode(""), decode(""), decode(""), decode("")};
 		this.serverContext = new SessionState();
 		this.serverContext.setMode(0);
@@ -82,7 +83,8 @@ final class JsseSslEngine extends SslLiteBase {
 		this.optionSsl = 30;
 		this.optionDes = 31;
 		this.optionAll = 10;
-		this.protocolLevels = new int[0];
+		// the level of each protocol name, in the order of suiteNames: TLS, SSL, the two extra names, TLS and SSL, all
+		this.protocolLevels = new int[]{this.optionTls, this.optionSsl, this.optionDes, this.optionDes, this.optionNone, this.optionAll};
 		this.suiteNames = new String[]{decode(""), decode(""), decode(""), decode(""), decode(""), decode("")};
 		this.serverContext = new SessionState();
 		this.serverContext.setMode(0);
@@ -208,6 +210,14 @@ final class JsseSslEngine extends SslLiteBase {
 		return this.getCipherSuiteList();
 	}
 
+	final String[] getSupportedSuites() {
+		return (String[])supportedSuites.clone();
+	}
+
+	final String[] getSupportedProtocols() {
+		return (String[])this.suiteNames.clone();
+	}
+
 	final synchronized String[] getEnabledProtocols() {
 		Object result = null;
 
@@ -275,6 +285,7 @@ final class JsseSslEngine extends SslLiteBase {
 		}
 
 		StringTokenizer tokenizer = new StringTokenizer(buffer.toString());
+		boolean tls = false, ssl = false, extra = false;
 		synchronized(this) {
 			while(tokenizer.hasMoreTokens()) {
 				String token = tokenizer.nextToken();
@@ -286,6 +297,10 @@ final class JsseSslEngine extends SslLiteBase {
 				}
 
 				this.setProtocolLevel(level);
+				// each name adds its protocol groups to those of the names before it
+				this.tlsEnabled = tls |= this.tlsEnabled;
+				this.sslEnabled = ssl |= this.sslEnabled;
+				this.extraProtocolsEnabled = extra |= this.extraProtocolsEnabled;
 			}
 		}
 	}

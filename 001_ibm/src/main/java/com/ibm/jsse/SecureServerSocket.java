@@ -86,14 +86,14 @@ public final class SecureServerSocket extends SSLServerSocket {
 	 * Return the set of supported cipher suites.
 	 */
 	public String[] getSupportedCipherSuites() {
-		return config.getEnabledSuites();
+		return config.getSupportedSuites();
 	}
 
 	/**
 	 * Return the set of supported protocols.
 	 */
 	public String[] getSupportedProtocols() {
-		return config.getEnabledProtocols();
+		return config.getSupportedProtocols();
 	}
 
 	/**

@@ -292,10 +292,10 @@ final class SslSocketWrapper extends SSLSocket {
 
     ////////////////////////////////////////////////////////////////////////////
     //  Protocol settings are kept by the SSL configuration; the supported    //
-    //  and the enabled protocols come from the same list.                    //
+    //  protocols are all the names it accepts, the enabled ones those set.   //
     ////////////////////////////////////////////////////////////////////////////
     public String[] getSupportedProtocols() {
-        return config.getEnabledProtocols();
+        return config.getSupportedProtocols();
     }
 
     public String[] getEnabledProtocols() {
