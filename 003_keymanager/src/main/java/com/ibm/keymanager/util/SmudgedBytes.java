@@ -104,12 +104,12 @@ public class SmudgedBytes {
 
 		Byte smudger = new Byte(contents[0]);
 		Byte contentLength = new Byte(contents[1]);
-		byte[] contentsOut = new byte[contentLength.intValue()];
+		byte[] contentsOut = new byte[contentLength.intValue() & 0xFF];
 
 		if (debug != null)
 			debug.entry(16384L, className, lookupStrings[2]);
 
-		for (int i = 0, ndx = 2; i < (contentLength.intValue()); i++, ndx++)
+		for (int i = 0, ndx = 2; i < (contentLength.intValue() & 0xFF); i++, ndx++)
 			contentsOut[i] = (byte) (contents[ndx] - smudger.byteValue());
 
 		if (debug != null)
@@ -122,12 +122,12 @@ public class SmudgedBytes {
 
 		Byte smudger = new Byte(tempByta[0]);
 		Byte contentLength = new Byte(tempByta[1]);
-		byte[] contentsOut = new byte[contentLength.intValue()];
+		byte[] contentsOut = new byte[contentLength.intValue() & 0xFF];
 
 		if (debug != null)
 			debug.entry(16384L, className, lookupStrings[1]);
 
-		for (int i = 0, ndx = 2; i < (contentLength.intValue()); i++, ndx++)
+		for (int i = 0, ndx = 2; i < (contentLength.intValue() & 0xFF); i++, ndx++)
 			contentsOut[i] = (byte) (tempByta[ndx] - smudger.byteValue());
 
 		if (debug != null)

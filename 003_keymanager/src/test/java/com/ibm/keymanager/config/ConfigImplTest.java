@@ -82,7 +82,7 @@ public class ConfigImplTest {
 		ConfigImpl config = new ConfigImpl();
 		config.init(file("p.properties", "a=1\n").getPath());
 		// the password keys are blank, so the blank key reads the smudged value; its hex is
-		// decoded through the blank mapping to FF bytes, a negative length
+		// decoded through the blank mapping to FF bytes, a length of 255 past the value's end
 		SmudgedBytes smudged = new SmudgedBytes("secret".getBytes());
 		StringBuffer hex = new StringBuffer();
 		for (int i = 0; i < smudged.contents.length; i++) {
@@ -92,7 +92,7 @@ public class ConfigImplTest {
 		try {
 			config.get("");
 			fail("the smudged value was read back");
-		} catch (NegativeArraySizeException expected) {
+		} catch (ArrayIndexOutOfBoundsException expected) {
 		} finally {
 			config.delete("");
 		}

@@ -18,5 +18,10 @@ public class SmudgedBytesTest {
 		assertFalse(new String(s.contents).contains("passw0rd"));
 		assertArrayEquals(clear, s.getClearText());
 		assertEquals("passw0rd", SmudgedBytes.getClearTextPWstring(new SmudgedBytes(clear).contents));
+		// the length byte is read unsigned: up to 255 bytes come back whole
+		byte[] longer = new byte[200];
+		java.util.Arrays.fill(longer, (byte) 'x');
+		assertArrayEquals(longer, new SmudgedBytes(longer).getClearText());
+		assertEquals(new String(longer), SmudgedBytes.getClearTextPWstring(new SmudgedBytes(longer).contents));
 	}
 }
