@@ -179,6 +179,9 @@ public class KeyManagerException extends Exception
    */
   public String getMajorString()
   {
+    // the constructors without a major code leave it to be read here
+    if (majorString == null)
+      setMajorString();
     return this.majorString;
   }
 
@@ -205,7 +208,8 @@ public class KeyManagerException extends Exception
    */
   private String getString( int major )
   {
-    return epr.translate( majorMessageKeys[major] );
+    // a major code past the keys has none of its own, like code 0
+    return epr.translate( majorMessageKeys[major < majorMessageKeys.length ? major : 0] );
   }
 
   /**

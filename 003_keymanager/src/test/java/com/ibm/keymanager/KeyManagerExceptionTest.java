@@ -23,6 +23,9 @@ public class KeyManagerExceptionTest {
 
 		assertEquals(KeyManagerException.TEST_MESSAGE, new KeyManagerException(0, 1, "m").getMajor());
 		assertEquals(KeyManagerException.TEST_MESSAGE, new KeyManagerException(201, 1, "m").getMajor());
+		// a valid major code past the message keys has a blank major string
+		assertEquals(200, new KeyManagerException(200).getMajor());
+		assertEquals("", new KeyManagerException(200).getMajorString());
 		// an English message with no translation is kept as given
 		assertEquals("Key not found", new KeyManagerException("Key not found", true).getMessage());
 		assertNull(new KeyManagerException(new byte[0], "ignored").getMessage());
