@@ -138,8 +138,11 @@ public class ConfigImpl extends Config {
             debug.trace(strings[1], className, strings[17], configFile);
             fis = new FileInputStream(configFile);
             properties.clear();
-            properties.load(fis);
-            fis.close();
+            try {
+                properties.load(fis);
+            } finally {
+                fis.close();
+            }
         } catch (FileNotFoundException fnf) {
             throw new KeyManagerException(fnf);
         } catch (IOException ioe) {
@@ -218,8 +221,11 @@ public class ConfigImpl extends Config {
             debug.trace(strings[1], className, strings[0], configFile);
             fis = new FileInputStream(configFile);
             properties.clear();
-            properties.load(fis);
-            fis.close();
+            try {
+                properties.load(fis);
+            } finally {
+                fis.close();
+            }
         } catch (FileNotFoundException fnf) {
             throw new KeyManagerException(fnf);
         } catch (IOException ioe) {
@@ -341,7 +347,7 @@ public class ConfigImpl extends Config {
         try {
             write();
         } catch (Exception ex) {
-            throw new KeyManagerException(ex.getMessage());
+            throw new KeyManagerException(ex.getMessage(), ex);
         }
 
         debug.exit(strings[1], className, strings[4]);
@@ -449,26 +455,31 @@ public class ConfigImpl extends Config {
             Object key = null;
             byte[] b = null;
             Enumeration keys = configInMemory.keys();
-            while (keys.hasMoreElements()) {
-                key = keys.nextElement();
-                buildString = key + strings[13] +
-                        configInMemory.get(key) + "\n";
-                if (buildString.toLowerCase().indexOf(strings[7]) == 0)
-                    debug.trace(strings[1], className, strings[3],
-                            "" + buildString);
-                if (configInMemory.get(key) != null) {
-                    b = buildString.getBytes();
-                    fos.write(b);
-                    fos.flush();
+            try {
+                while (keys.hasMoreElements()) {
+                    key = keys.nextElement();
+                    // backslashes are escaped, as the properties file format reads them
+                    buildString = key.toString().replace("\\", "\\\\") + strings[13] +
+                            configInMemory.get(key).toString().replace("\\", "\\\\") + "\n";
+                    if (buildString.toLowerCase().indexOf(strings[7]) == 0)
+                        debug.trace(strings[1], className, strings[3],
+                                "" + buildString);
+                    if (configInMemory.get(key) != null) {
+                        b = buildString.getBytes();
+                        fos.write(b);
+                        fos.flush();
+                    }
                 }
+            } finally {
+                fos.close();
             }
-            fos.close();
 
             if (realFile.exists()) {
                 realFile.delete();
             }
 
-            target.renameTo(realFile);
+            if (!target.renameTo(realFile))
+                throw new KeyManagerException("Could not rename " + target + " to " + realFile);
         }
 
         debug.exit(strings[1], className, strings[3]);
@@ -480,13 +491,14 @@ public class ConfigImpl extends Config {
     public void write(String s)
             throws KeyManagerException {
         debug.entry(strings[1], className, strings[3]);
+        String holder = configFile;
         try {
-            String holder = configFile;
             configFile = s;
             write();
-            configFile = holder;
         } catch (Exception e) {
             throw new KeyManagerException(e);
+        } finally {
+            configFile = holder;
         }
         debug.exit(strings[1], className, strings[3]);
     }
@@ -504,9 +516,12 @@ public class ConfigImpl extends Config {
             properties = new Properties();
             fis =
                     new FileInputStream(inFile);
-            properties.load(fis);
-            mergeConfig(properties);
-            fis.close();
+            try {
+                properties.load(fis);
+                mergeConfig(properties);
+            } finally {
+                fis.close();
+            }
         } catch (java.io.IOException ioe) {
             throw new KeyManagerException(ioe);
         }
@@ -527,9 +542,12 @@ public class ConfigImpl extends Config {
             properties = new Properties();
             fis =
                     new FileInputStream(inFile);
-            properties.load(fis);
-            buildConfig(properties);
-            fis.close();
+            try {
+                properties.load(fis);
+                buildConfig(properties);
+            } finally {
+                fis.close();
+            }
         } catch (java.io.IOException ioe) {
             throw new KeyManagerException(ioe);
         }

@@ -105,7 +105,11 @@ public class ConfigImplTest {
 		File f = file("s.properties", "a=1\n");
 		config.init(f.getPath());
 		// the temporary file is the file itself: it is written, deleted, then not renamed back
-		config.sync();
+		try {
+			config.sync();
+			fail("the lost file was reported as saved");
+		} catch (KeyManagerException expected) {
+		}
 		assertFalse(f.exists());
 	}
 }
