@@ -132,19 +132,19 @@ public class KeyGroupRecord
     public boolean isBackedUp()
         throws KeyManagerException
     {
-        return this.sealed;
+        return this.backedUp;
     }
     
     public boolean isSealed()
         throws KeyManagerException
     {
-        return this.active;
+        return this.sealed;
     }
     
     public boolean isActive()
         throws KeyManagerException
     {
-        return this.backedUp;
+        return this.active;
     }
     
     public boolean hasCertificateEntry()
