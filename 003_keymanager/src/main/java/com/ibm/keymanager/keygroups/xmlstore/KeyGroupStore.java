@@ -142,6 +142,7 @@ public class KeyGroupStore {
 					document = documentBuilder.newDocument();
 			} else {
 				readDocument(inStream);
+				inStream.close();
 			}
 		} catch (Exception e) {
 			debug.trace(strings[2], logName, strings[5], strings[6], e);
@@ -292,7 +293,8 @@ public class KeyGroupStore {
 
 			if (ksFile.exists())
 				ksFile.delete();
-			ksFileTmp.renameTo(ksFile);
+			if (!ksFileTmp.renameTo(ksFile))
+				throw new KeyManagerException(strings[19]);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -424,7 +426,7 @@ public class KeyGroupStore {
 
 	/**
 	 * Parses the given stream into a document, or returns a new empty
-	 * document if there is nothing to parse.
+	 * document if there is nothing to parse; fails if the stream does not parse.
 	 */
 	public static Document parseDocument(InputStream is)
 			throws SAXException, IOException,
@@ -442,7 +444,8 @@ public class KeyGroupStore {
 				doc = documentBuilder.parse(is);
 			}
 		} catch (Throwable t) {
-			//ignore failures; a blank document is generated below
+			// a file that does not parse is not replaced by a blank document
+			throw new KeyManagerException(t);
 		}
 
 		if (doc == null) {
