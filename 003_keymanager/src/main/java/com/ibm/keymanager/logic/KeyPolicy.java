@@ -18,8 +18,9 @@ import java.util.Vector;
  * In restricted mode only the first item is allowed.
  * 
  * In selective mode the configuration value holds a list of item names. For
- * every name found among the known names, the mask entry at the position of
- * that name in the list is enabled and the name is added to the accepted keys.
+ * every name found among the known names that the mask covers, the mask entry
+ * at the known position of that name is enabled and the name is added to the
+ * accepted keys.
  */
 
 public class KeyPolicy
@@ -138,9 +139,9 @@ public class KeyPolicy
 					debug.trace(strings[5], traceClass, strings[1],p[i]);
 					Integer pIndex = findKnownIndex(p[i]);
 					debug.trace(strings[5], traceClass, strings[7],pIndex.toString());
-					if(pIndex.intValue()<=15)
+					if(pIndex.intValue()<activeMask.length)
 					{
-						activeMask[i] = VALUE_ONE;
+						activeMask[pIndex.intValue()] = VALUE_ONE;
 						acceptedKeys.add(p[i]);
 					}
 					else
