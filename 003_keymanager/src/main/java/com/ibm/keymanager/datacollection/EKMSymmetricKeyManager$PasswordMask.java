@@ -3,8 +3,8 @@ package com.ibm.keymanager.datacollection;
 class PasswordMask extends Thread
 {
   private final EKMSymmetricKeyManager owner;
-  private boolean done;
-  private boolean mask;
+  private volatile boolean done;
+  private volatile boolean mask;
   private static String maskText;
 
   PasswordMask(EKMSymmetricKeyManager paramEKMSymmetricKeyManager1) {

@@ -86,6 +86,7 @@ public class EKMSymmetricKeyManager {
 			ksLoad = KeyStoreLoader.getInstance(config, dbg);
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 
 		ks = keyStore;
@@ -122,10 +123,11 @@ public class EKMSymmetricKeyManager {
 
 			try {
 				groupMgr.init(config, audit);
+				// only a manager that started is kept for later lookups
+				KeyManagerContext.keyGroupManager = groupMgr;
 			} catch (Exception e) {
 
 			}
-			KeyManagerContext.keyGroupManager = groupMgr;
 		}
 
 		KeyGroupRecord rec = null;
@@ -368,10 +370,10 @@ public class EKMSymmetricKeyManager {
 				try {
 					manager.init(config, audit);
 					groupAliases = manager.groups();
+					KeyManagerContext.keyGroupManager = manager;
 				} catch (Exception e) {
 
 				}
-				KeyManagerContext.keyGroupManager = manager;
 			}
 
 			HashMap<String, String> map = new HashMap<String, String>();
@@ -481,7 +483,7 @@ public class EKMSymmetricKeyManager {
 
 						boolean TthProcessKeyIndicator = true;
 						if (enc_Start_Addr.length() == 18) {
-							if (!enc_Start_Addr.substring(3, 2).equals(strings[44])) {
+							if (!enc_Start_Addr.substring(0, 2).equals(strings[44])) {
 								TthProcessKeyIndicator = false;
 							}
 						}

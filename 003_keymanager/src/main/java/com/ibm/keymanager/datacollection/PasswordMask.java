@@ -2,8 +2,8 @@ package com.ibm.keymanager.datacollection;
 
 class PasswordMask extends Thread {
 
-  private boolean done;
-  private boolean mask;
+  private volatile boolean done;
+  private volatile boolean mask;
   private final EKMSymmetricKeyManager owner; 
   private static final String maskText;
 
