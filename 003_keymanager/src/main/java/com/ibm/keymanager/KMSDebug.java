@@ -36,7 +36,7 @@ public class KMSDebug {
 	public final static String CONSOLE = charsToString(xorChars(""));
 	public final static String NONE = charsToString(xorChars(""));
 	final static String DEBUG = charsToString(xorChars(""));
-	private static List args = new ArrayList();
+	private static volatile List args = new ArrayList();
 	private static KMSDebug debug;
 
 	private Logger logger = Logger.getLogger(strings[0]);
@@ -52,7 +52,7 @@ public class KMSDebug {
 		logger.setLevel(Level.ALL);
 	}
 
-	public static KMSDebug getInstance() {
+	public static synchronized KMSDebug getInstance() {
 		if (debug == null) {
 			debug = new KMSDebug();
 		}
@@ -316,15 +316,17 @@ public class KMSDebug {
 			StringTokenizer st = new StringTokenizer(debugs, delim);
 
 			synchronized( args ) {
-				args = new ArrayList();
+				// the new list is filled before it replaces the one that readers lock
+				List list = new ArrayList();
 				while (st.hasMoreTokens()) {
 					String nextToken = st.nextToken().trim();
-					args.add(nextToken);
+					list.add(nextToken);
 				}
 
-				if (!args.contains(CONSOLE)) {
-					args.add(CONSOLE);
+				if (!list.contains(CONSOLE)) {
+					list.add(CONSOLE);
 				}
+				args = list;
 			}
 		}
 	}
