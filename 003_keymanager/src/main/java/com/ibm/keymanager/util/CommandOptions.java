@@ -129,7 +129,7 @@ public class CommandOptions {
 			//       and save as the value
 			//    else the value is the flag itself
 			//       and the switch is 'dash'
-			if (argv[i].charAt(0) == '-') { // 'strings anyone?'
+			if (argv[i].startsWith("-")) { // 'strings anyone?'
 
 				//   ERROR:  Exception if a switch isn't followed by anything
 				if (argv[i].length() < 2)
@@ -213,7 +213,7 @@ public class CommandOptions {
 			//       and save as the value
 			//    else the value is the flag itself
 			//       and the switch is 'dash'
-			if (argv[i].charAt(0) == '-') { // 'strings anyone?'
+			if (argv[i].startsWith("-")) { // 'strings anyone?'
 
 				containsMulti = values.containsKey(argv[i]);
 
