@@ -183,7 +183,7 @@ public class EKMDataParser
       Properties prop = (Properties)entries.get(recordIndex);
       System.out.println();
       StringBuffer buf = new StringBuffer();
-      String tmp = prop.getProperty(wwNameColumn);
+      String tmp = prop.getProperty(wwNameColumn, "");
       buf.append(tmp);
       int i = 0;
       while (i < 21 - tmp.length()) {
@@ -211,7 +211,7 @@ public class EKMDataParser
       }
       buf.append(" ");
       buf.append(" ");
-      tmp = prop.getProperty(updateColumn);
+      tmp = prop.getProperty(updateColumn, "");
       buf.append(tmp);
       i = 0;
       while (i < 6 - tmp.length()) {
@@ -224,7 +224,7 @@ public class EKMDataParser
       buf.append(tmp);
       buf.append(" ");
       buf.append(" ");
-      tmp = prop.getProperty(statusColumn);
+      tmp = prop.getProperty(statusColumn, "");
       buf.append(tmp);
       i = 0;
       while (i < 12 - tmp.length()) {

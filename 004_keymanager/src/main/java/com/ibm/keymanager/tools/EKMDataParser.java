@@ -172,7 +172,7 @@ public class EKMDataParser {
 			System.out.println();
 
 			StringBuffer line = new StringBuffer();
-			String value = props.getProperty(nameKey);
+			String value = props.getProperty(nameKey, "");
 			line.append(value);
 
 			for (int j = 0; j < (21 - value.length()); j++) {
@@ -199,7 +199,7 @@ public class EKMDataParser {
 			line.append(" ");
 			line.append(" ");
 
-			value = props.getProperty(statusKey);
+			value = props.getProperty(statusKey, "");
 			line.append(value);
 
 			for (int j = 0; j < (6 - value.length()); j++) {
@@ -212,7 +212,7 @@ public class EKMDataParser {
 			line.append(" ");
 			line.append(" ");
 
-			value = props.getProperty(dateKey);
+			value = props.getProperty(dateKey, "");
 			line.append(value);
 
 			for (int j = 0; j < (12 - value.length()); j++) {
