@@ -28,7 +28,7 @@ public class Logic extends Thread {
 	Transport trans;
 	Settings params;
 	Hashtable table = new Hashtable(10);
-	boolean run = true;
+	volatile boolean run = true;
 
 	CryptoHandler crypto = null;
 	private KMSDebug debug = KMSDebug.getInstance();
