@@ -134,7 +134,7 @@ public class Logic extends Thread {
 			{
 
 				AuditEvent ae = new AuditEvent(this, decodedStrings[22],
-								new String(decodedStrings[18]),
+								decodedStrings[18],
 								 true);
 				audit.record(ae);
 			}
@@ -155,7 +155,7 @@ public class Logic extends Thread {
 						decodedStrings[13]))
 				{
 					AuditEvent ae = new AuditEvent(this, decodedStrings[17],
-									new String(decodedStrings[11]),
+									decodedStrings[11],
 									false);
 					ae.addDetail(decodedStrings[38]);
 					audit.record(ae);
@@ -176,10 +176,10 @@ public class Logic extends Thread {
 
 			String dki_alias = null;
 			try {
-				dki_alias = new String((byte[]) dki, decodedStrings[6]);
+				dki_alias = new String(dki, decodedStrings[6]);
 			}
 			catch (Exception e) {
-				dki_alias = new String((byte[]) dki);
+				dki_alias = new String(dki);
 			}
 
 
@@ -191,7 +191,7 @@ public class Logic extends Thread {
 						decodedStrings[31], decodedStrings[13])) {
 					AuditEvent ae = new
 							AuditEvent(this, decodedStrings[17],
-									new String(decodedStrings[25]), false);
+									decodedStrings[25], false);
 					ae.addDetail(new StringBuffer().append(
 									decodedStrings[21])
 									.append(
@@ -243,16 +243,14 @@ public class Logic extends Thread {
 							AuditEvent ae = new
 									AuditEvent(this,
 											decodedStrings[17],
-											new String(
 													new StringBuffer().append(
 													decodedStrings[26]).
-													append(new String(
-													dki_alias)).
+													append(dki_alias).
 													append(" ").
 													append(byteArrayToHexString(
 													wwName)).
 													append(decodedStrings[16]).
-													toString()),
+													toString(),
 											true);
 							audit.record(ae);
 						}
@@ -276,14 +274,14 @@ public class Logic extends Thread {
 						decodedStrings[13]))
 				{
 					AuditEvent ae = new AuditEvent(this, decodedStrings[17],
-							new	String(new StringBuffer().append(decodedStrings[
+							new StringBuffer().append(decodedStrings[
 									9]).
-															 append(new String(dki_alias)).
+															 append(dki_alias).
 															 append(" ").
 															 append(
 										byteArrayToHexString(wwName)).
 															 append(decodedStrings[
-										37]).toString()),
+										37]).toString(),
 							 false);
 					ae.addDetail(decodedStrings[33]);
 					audit.record(ae);
@@ -324,7 +322,7 @@ public class Logic extends Thread {
 						decodedStrings[27]))
 				{
 					AuditEvent ae = new AuditEvent(this, decodedStrings[17],
-									new String(decodedStrings[18]),
+									decodedStrings[18],
 									 true);
 					audit.record(ae);
 				}
@@ -368,10 +366,10 @@ public class Logic extends Thread {
 
 					// Work out the DKI alias that needs to be logged
 					try {
-						dki_alias = new String((byte[]) dki, decodedStrings[6]);
+						dki_alias = new String(dki, decodedStrings[6]);
 					}
 					catch (Exception e) {
-						dki_alias = new String((byte[]) dki);
+						dki_alias = new String(dki);
 					}
 
 					// Log these messages into the audit log only once
@@ -384,10 +382,9 @@ public class Logic extends Thread {
 								{
 									AuditEvent ae = new AuditEvent(this,
 											decodedStrings[17],
-														new String(
 											messageResources.
 											getMessage(decodedStrings[19]) +
-											decodedStrings[14]),
+											decodedStrings[14],
 											 true);
 									audit.record(ae);
 								}
@@ -403,11 +400,10 @@ public class Logic extends Thread {
 									AuditEvent ae = new
 											AuditEvent(this,
 													decodedStrings[17],
-													new String(
 											messageResources.
 											getMessage(decodedStrings[19]) +
 											decodedStrings[10] +
-											BuildInfo.version),
+											BuildInfo.version,
 									 true);
 									audit.record(ae);
 								}
@@ -423,9 +419,8 @@ public class Logic extends Thread {
 								AuditEvent ae = new
 										AuditEvent(this,
 												decodedStrings[17],
-												new String(
 										messageResources.getMessage(
-										decodedStrings[32])),
+										decodedStrings[32]),
 								 true);
 								audit.record(ae);
 							}
@@ -450,7 +445,7 @@ public class Logic extends Thread {
 
 							AuditEvent ae = new
 									AuditEvent(this, decodedStrings[17],
-											new String(decodedStrings[25]), false);
+											decodedStrings[25], false);
 							ae.addDetail(new StringBuffer().append(
 											decodedStrings[21])
 											.append(
@@ -502,15 +497,13 @@ public class Logic extends Thread {
 									AuditEvent ae = new
 											AuditEvent(this,
 													decodedStrings[17],
-													new String(
 											new StringBuffer().append(
 											decodedStrings[26])
-											.append(new String(
-											dki_alias)).append(
+											.append(dki_alias).append(
 											" ").append(
 											byteArrayToHexString(wwName))
 											.append(decodedStrings[16]).
-											toString()),
+											toString(),
 									 true);
 									audit.record(ae);
 								}
@@ -540,13 +533,12 @@ public class Logic extends Thread {
 								AuditEvent ae = new
 										AuditEvent(this,
 												decodedStrings[17],
-												new String(
 										new StringBuffer().append(decodedStrings[
-										9]).append(new String(dki_alias))
+										9]).append(dki_alias)
 												.append(" ").append(
 												byteArrayToHexString(wwName)).
 												append(decodedStrings[37]).
-												toString()),
+												toString(),
 										false);
 
 								audit.record(ae);
@@ -585,7 +577,7 @@ public class Logic extends Thread {
 							AuditEvent ae = new
 									AuditEvent(this,
 											decodedStrings[17],
-											new String(decodedStrings[18]),
+											decodedStrings[18],
 											 true);
 							audit.record(ae);
 						}
@@ -604,7 +596,7 @@ public class Logic extends Thread {
 							decodedStrings[13]))
 				{
 					AuditEvent ae = new AuditEvent(this, decodedStrings[17],
-									new String(decodedStrings[29]), false);
+									decodedStrings[29], false);
 					audit.record(ae);
 				}
 			}
@@ -640,7 +632,7 @@ public class Logic extends Thread {
 					{
 						AuditEvent ae = new AuditEvent(this,
 										 decodedStrings[22],
-										 new String(decodedStrings[23]),
+										 decodedStrings[23],
 										 true);
 						audit.record(ae);
 					}
@@ -653,7 +645,7 @@ public class Logic extends Thread {
 					{
 						AuditEvent ae = new AuditEvent(this,
 										 decodedStrings[22],
-										  new String( decodedStrings[29]),
+										  decodedStrings[29],
 										  true);
 						audit.record(ae);
 					}
@@ -790,12 +782,11 @@ public class Logic extends Thread {
 			return null;
 		}
 
-		String mapping = HEX;
 		StringBuffer keySB = new StringBuffer();
 		int intVal;
 		for (int i = 0; i < bytes.length; i++) {
 			intVal = bytes[i] & 0xff;
-			keySB.append(mapping.charAt(intVal / BASE)).append(mapping.charAt(
+			keySB.append(HEX.charAt(intVal / BASE)).append(HEX.charAt(
 					intVal % BASE));
 		}
 
@@ -804,21 +795,21 @@ public class Logic extends Thread {
 
 	public static byte[] IntToByteArray(int intval, int size) throws
 			KeyManagerException {
-		String hest = Integer.toHexString(intval);
+		String hexString = Integer.toHexString(intval);
 		byte[] intarr = new byte[size];
 		// Pad to an even number of hex digits
-		if (hest.length() % 2 == 1) {
-			hest = new StringBuffer().append("0").append(hest).toString();
+		if (hexString.length() % 2 == 1) {
+			hexString = new StringBuffer().append("0").append(hexString).toString();
 		}
-		if (hest.length() / 2 > size) {
+		if (hexString.length() / 2 > size) {
 			throw new KeyManagerException(2, 99, decodedStrings[44]);
 		}
 
-		int j = size - hest.length() / 2;
-		for (int i = 0; i < hest.length(); i++) {
+		int j = size - hexString.length() / 2;
+		for (int i = 0; i < hexString.length(); i++) {
 			intarr[j + (i / 2)] = (byte) (
-					Character.digit(hest.charAt(i), 16) << 4 |
-					Character.digit(hest.charAt(++i), 16));
+					Character.digit(hexString.charAt(i), 16) << 4 |
+					Character.digit(hexString.charAt(++i), 16));
 		}
 
 		return intarr;
@@ -833,7 +824,6 @@ public class Logic extends Thread {
 	 * @return converted bytes
 	 */
 	public static byte[] hexStringToByteArray(String hex) {
-		String mapping = HEX;
 		byte bytes[] = null;
 
 		if (hex != null) {
@@ -846,9 +836,9 @@ public class Logic extends Thread {
 			int temp;
 			bytes = new byte[hex.length() / 2];
 			while (length < hex.length()) {
-				temp = mapping.indexOf(hex.charAt(length)) << 4 |
-						mapping.indexOf(hex.charAt(length + 1));
-				bytes[bIndex] = (new Integer(temp)).byteValue();
+				temp = HEX.indexOf(hex.charAt(length)) << 4 |
+						HEX.indexOf(hex.charAt(length + 1));
+				bytes[bIndex] = (byte) temp;
 
 				length += 2;
 				bIndex++;
@@ -870,12 +860,12 @@ public class Logic extends Thread {
 
 		byte[] dki = new byte[12];
 		byte[] inital3Byte = new byte[3];
-		String infile = null;
+		String prefix = null;
 		long lastSequence = 0;
-		infile = aliasName.substring(0, 3);
+		prefix = aliasName.substring(0, 3);
 		//extract inital 3 bytes alias
 		try {
-			inital3Byte = infile.getBytes(decodedStrings[6]);
+			inital3Byte = prefix.getBytes(decodedStrings[6]);
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -896,7 +886,6 @@ public class Logic extends Thread {
 		byte[] convertedByte = null;
 
 		try {
-			long nextSequence = lastSequence + 1;
 			convertedByte = LongToByteArray(lastSequence, 9);
 		}
 		catch (Exception e) {
@@ -952,11 +941,10 @@ public class Logic extends Thread {
 
 	public static BigInteger getDKIhighWaterMark(String aliasName)
 			throws KeyManagerException {
-		String infile = null;
+		String hexPart = null;
 		try {
-			infile = aliasName.substring(3, aliasName.length());
-			BigInteger bi = new BigInteger(infile, 16);
-			return bi;
+			hexPart = aliasName.substring(3, aliasName.length());
+			return new BigInteger(hexPart, 16);
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -966,20 +954,20 @@ public class Logic extends Thread {
 
 	public static byte[] LongToByteArray(long longval, int size)
 			throws Exception {
-		String hest = Long.toHexString(longval);
+		String hexString = Long.toHexString(longval);
 		byte[] bytarr = new byte[size];
 		// Pad to an even number of hex digits
-		if (hest.length() % 2 == 1) {
-			hest = "0" + hest;
+		if (hexString.length() % 2 == 1) {
+			hexString = "0" + hexString;
 		}
-		if (hest.length() / 2 > size) {
+		if (hexString.length() / 2 > size) {
 			throw new Exception(decodedStrings[46]);
 		}
 
-		int j = size - hest.length() / 2;
-		for (int i = 0; i < hest.length(); i++) {
-			bytarr[j + (i / 2)] = (byte) ( (Character.digit(hest.charAt(i), 16) << 4) |
-									  (Character.digit(hest.charAt(++i), 16)));
+		int j = size - hexString.length() / 2;
+		for (int i = 0; i < hexString.length(); i++) {
+			bytarr[j + (i / 2)] = (byte) ( (Character.digit(hexString.charAt(i), 16) << 4) |
+									  (Character.digit(hexString.charAt(++i), 16)));
 		}
 
 		return bytarr;
@@ -1006,20 +994,19 @@ public class Logic extends Thread {
 			throw new KeyManagerException(decodedStrings[45] + dki.length);
 		}
 
-		String infile = null;
+		String testString = null;
 		String inital3Byte = null;
 		String result = "";
 
 		try {
-			infile = new String(dki, decodedStrings[6]);
+			testString = new String(dki, decodedStrings[6]);
 		}
 		catch (Exception e) {
-			infile = new String(dki);
+			testString = new String(dki);
 		}
 
 		// look for characters outside printable ASCII
 		boolean flag = false;
-		String testString = infile;
 		for (int i = 0; i < testString.length(); i++) {
 			char c = testString.charAt(i);
 
@@ -1061,7 +1048,7 @@ public class Logic extends Thread {
 		String hexLow = "";
 		String hexHigh = "";
 		String inital3Byte = "";
-		String infile = "";
+		String hexPart = "";
 
 		if ( (aliasName.length() <= 12) || (aliasName.length() == 21)) {
 
@@ -1069,21 +1056,21 @@ public class Logic extends Thread {
 				if (aliasName.length() <= 3) {
 
 					inital3Byte = aliasName.substring(0, aliasName.length());
-					infile = "";
+					hexPart = "";
 				}
 				else {
 					inital3Byte = aliasName.substring(0, 3);
 					if (aliasName.length() > 4) {
-						infile = aliasName.substring(3, aliasName.length());
+						hexPart = aliasName.substring(3, aliasName.length());
 					}
 					else {
-						infile = "";
+						hexPart = "";
 					}
 				}
 
-				if ( (infile.length() == 18)) {
+				if ( (hexPart.length() == 18)) {
 
-					hexLow = infile.substring(0,2);
+					hexLow = hexPart.substring(0,2);
 					if(hexLow.equals(decodedStrings[48]))
 						return true;
 					else
