@@ -131,22 +131,22 @@ public class KeyPolicy
 			else if( ! keyString.equalsIgnoreCase( strings[6] ))
 			{
 				loaded = true;
-				String p[] = keyString.split("");
-				for (int i = 0; i < p.length; i++)
+				String names[] = keyString.split("");
+				for (int i = 0; i < names.length; i++)
 				{
-					p[i] = p[i].trim().toLowerCase();
-					debug.trace(strings[5], traceClass, strings[1],p[i]);
-					debug.trace(strings[5], traceClass, strings[1],p[i]);
-					Integer pIndex = findKnownIndex(p[i]);
-					debug.trace(strings[5], traceClass, strings[7],pIndex.toString());
-					if(pIndex.intValue()<activeMask.length)
+					names[i] = names[i].trim().toLowerCase();
+					debug.trace(strings[5], traceClass, strings[1],names[i]);
+					debug.trace(strings[5], traceClass, strings[1],names[i]);
+					Integer nameIndex = findKnownIndex(names[i]);
+					debug.trace(strings[5], traceClass, strings[7],nameIndex.toString());
+					if(nameIndex.intValue()<activeMask.length)
 					{
-						activeMask[pIndex.intValue()] = VALUE_ONE;
-						acceptedKeys.add(p[i]);
+						activeMask[nameIndex.intValue()] = VALUE_ONE;
+						acceptedKeys.add(names[i]);
 					}
 					else
 					{
-						debug.trace(strings[5], traceClass, strings[1],strings[4] + p[i]);
+						debug.trace(strings[5], traceClass, strings[1],strings[4] + names[i]);
 					}
 				}
 			}
@@ -156,17 +156,17 @@ public class KeyPolicy
 	/**
 	 * Finds an index value for the item against the list of known names.
 	 * 
-     * @param m This is individual key type from the key file.
+     * @param name This is individual key type from the key file.
 	 * @return The index of the item, or the number of known names if it is not known.
 	 */
-	private Integer findKnownIndex(String m)
+	private Integer findKnownIndex(String name)
 	{
 		debug.entry(strings[5], traceClass, strings[9]);
 		int i;
 
 		for (i=0; i < knownNames.length; i++)
 		{
-			if (m.equalsIgnoreCase(knownNames[i]))
+			if (name.equalsIgnoreCase(knownNames[i]))
 			{
 				Integer retVal = new Integer(i);
 				debug.trace(strings[5], traceClass, strings[9],strings[10] + retVal.toString());
@@ -253,7 +253,7 @@ public class KeyPolicy
 	 */
 	public static int toUnsigned(byte b)
 	{
-		return b & 0xFF;
+		return b & BYTE_MASK;
 	}
 
 	/**
@@ -310,7 +310,7 @@ public class KeyPolicy
 
 		for(int index= 0;index< bytesToEncode.length;index++)
 		{
-			int v = bytesToEncode[index] & 0xFF;
+			int v = bytesToEncode[index] & BYTE_MASK;
 			char c1 = encTbl.charAt( v / 0x10 );
 			char c2 = encTbl.charAt( v % 0x10);
 
