@@ -38,7 +38,7 @@ import org.xml.sax.helpers.DefaultHandler;
 public class KeyGroupStore {
 	static public int initialCapacity = 100;
 	static public int maxCapacity = 200;
-	static public float loadFactor = (float) 0.75;
+	static public float loadFactor = 0.75f;
 
 	private static Document document = null;
 
@@ -258,7 +258,7 @@ public class KeyGroupStore {
 						throw (KeyManagerException) new KeyManagerException().initCause(e);
 					} else {
 						// a failure shows when the file is created below
-						if (!parent.mkdirs());
+						parent.mkdirs();
 					}
 
 					try {
@@ -330,7 +330,7 @@ public class KeyGroupStore {
 		try {
 			if (attrMap != null) {
 				try {
-					org.w3c.dom.Element el = null;
+					Element el = null;
 					NodeList group = document.getElementsByTagName(strings[23]);
 					for (int i=0; i < group.getLength(); i++){
 						el = (Element)group.item(i);
@@ -371,7 +371,7 @@ public class KeyGroupStore {
 		try {
 			if (attrMap != null) {
 				try {
-					org.w3c.dom.Element el = null;
+					Element el = null;
 					NodeList group = document.getElementsByTagName(strings[23]);
 					for (int i=0; i < group.getLength(); i++){
 						el = (Element)group.item(i);
