@@ -270,24 +270,18 @@ public class ConfigImpl extends Config {
                         (String) configInMemory.get(strings[12]);
                 if (data == null) // Return immediately if password key does not exist
                     return null;
-                String data2 = SmudgedBytes.getClearTextPWstring
-                        (Logic.hexStringToByteArray(data));
-                return data2;
+                return SmudgedBytes.getClearTextPWstring(Logic.hexStringToByteArray(data));
             } else if (key.equals(strings[9])) {
                 String data = (String) configInMemory.get(strings[8]);
                 if (data == null) // Return immediately if password key does not exist
                     return null;
-                String data2 =
-                        SmudgedBytes.getClearTextPWstring(Logic.hexStringToByteArray(data));
-                return data2;
+                return SmudgedBytes.getClearTextPWstring(Logic.hexStringToByteArray(data));
             } else if (key.equals(strings[5])) {
                 String data =
                         (String) configInMemory.get(strings[11]);
                 if (data == null) // Return immediately if password key does not exist
                     return null;
-                String data2 =
-                        SmudgedBytes.getClearTextPWstring(Logic.hexStringToByteArray(data));
-                return data2;
+                return SmudgedBytes.getClearTextPWstring(Logic.hexStringToByteArray(data));
             } else {
                 o = configInMemory.get(key);
                 if (key.toLowerCase().indexOf(strings[7]) == -1)
@@ -364,12 +358,11 @@ public class ConfigImpl extends Config {
         Enumeration e = p.propertyNames();
         while (e.hasMoreElements()) {
             key = ((String) e.nextElement());
-            data = null;
             data = p.getProperty(key);
-            if (((String) data).toString().length() >= 1) {
+            if (((String) data).length() >= 1) {
                 if (key.toLowerCase().indexOf(strings[7]) == 0)
                     debug.trace(strings[1], className, strings[23],
-                            strings[22] + key + strings[21] + (String) data);
+                            strings[22] + key + strings[21] + data);
                 configInMemory.put(key, data);
                 continue;
             } else if (configInMemory.get(key) != null)
@@ -395,13 +388,12 @@ public class ConfigImpl extends Config {
         Enumeration e = p.propertyNames();
         while (e.hasMoreElements()) {
             key = ((String) e.nextElement());
-            data = null;
             data = p.getProperty(key);
-            if (((String) data).toString().length() >= 1) {
+            if (((String) data).length() >= 1) {
                 configInMemory.put(key, data);
                 if (key.toLowerCase().indexOf(strings[7]) == 0)
                     debug.trace(strings[1], className, strings[27],
-                            strings[22] + key + strings[21] + (String) data);
+                            strings[22] + key + strings[21] + data);
                 continue;
             } else if (configInMemory.get(key) != null)
                 continue;
@@ -507,7 +499,6 @@ public class ConfigImpl extends Config {
      * Merge a file into memory-resident configuration.
      */
     public void merge(File inFile) throws KeyManagerException {
-        Hashtable hash = new Hashtable(25);
         debug.entry(strings[1], className, strings[20]);
 
         if (inFile == null)
@@ -583,12 +574,10 @@ public class ConfigImpl extends Config {
     // Second stage of the string decoding: XOR with a repeating five-value key.
     private static String unscrambleToString(char[] chars) {
         int length = chars.length;
-        int i2 = 0;
-        while (i2 < length) {
-            int i3 = chars[i2];
-            char c = (char) (i3 ^ ((i2 % 5 == 0) ? 7 : ((i2 % 5 == 1) ? 100 : ((i2 % 5 == 2) ? 33 : ((i2 % 5 == 3) ? 29 : 102)))));
-            chars[i2] = c;
-            i2++;
+        int i = 0;
+        while (i < length) {
+            chars[i] = (char) (chars[i] ^ ((i % 5 == 0) ? 7 : ((i % 5 == 1) ? 100 : ((i % 5 == 2) ? 33 : ((i % 5 == 3) ? 29 : 102)))));
+            i++;
         }
 
         return new String(chars).intern();
