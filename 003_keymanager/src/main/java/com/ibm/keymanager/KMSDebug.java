@@ -64,7 +64,6 @@ public class KMSDebug {
 		if (!inited && logger != null) {
 			inited = true;
 			if (!runtimeSet) {
-				Object o = null;
 				String debugs = null;
 				try {
 					debugs = (String) config.get(DEBUG);
@@ -95,7 +94,6 @@ public class KMSDebug {
 				}
 			}
 
-			Object o = null;
 			String type = null;
 			try {
 				type = (String) config.get(HANDLER_TYPE);
