@@ -26,13 +26,12 @@ public class SmudgedBytes {
 	static {
 		debug = Debug.getInstance(fromXorChars(toXorChars("")));
 		className = fromXorChars(toXorChars(""));
-		String[] tempLookupStrings = new String[] {
+		lookupStrings = new String[] {
 				fromXorChars(toXorChars("")),
 				fromXorChars(toXorChars("")),
 				fromXorChars(toXorChars("")),
 				fromXorChars(toXorChars("")),
 		};
-		lookupStrings = tempLookupStrings;
 		generator = new Random ((new Date()).getTime());
 	}
 
@@ -73,7 +72,7 @@ public class SmudgedBytes {
 		if (debug != null)
 			debug.entry(16384L, className, lookupStrings[0], contentsToSmudge, passedProvider);
 
-		if (passedProvider != null) provider = new String(passedProvider);
+		if (passedProvider != null) provider = passedProvider;
 
 		// construstor generates 'fudgeFactor', stores it into 'contents[0]', stores size of
 		//    'contents In' in contents[1], and finally scrambles 'contents In' byte by 'fudgeFactor'
@@ -133,7 +132,7 @@ public class SmudgedBytes {
 		if (debug != null)
 			debug.exit(16384L, className, lookupStrings[1], contentsOut);
 
-		return (String)(new String(contentsOut));
+		return new String(contentsOut);
 	}
 
 	protected void finalize() {
@@ -157,7 +156,6 @@ public class SmudgedBytes {
 		char[] chars=str.toCharArray();
 		if(chars.length!=1)
 			return chars;
-		while(chars.length==0);
 		chars[0]^=(char)0x1b;
 		return chars;
 	}
