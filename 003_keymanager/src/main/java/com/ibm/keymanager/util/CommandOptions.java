@@ -25,11 +25,10 @@ public class CommandOptions {
 	private final String set = "";
 	private static String[] errorMessages;
 	static {
-		String[] tempErrorMessages = new String[] {
+		errorMessages = new String[] {
 				decode(""),
 				decode(""),
 				decode("")};
-		errorMessages = tempErrorMessages;
 	}
 
 	// Decodes an obfuscated static string
