@@ -13,12 +13,11 @@ public class DriveTableEntry extends DriveTableEntryImpl {
 	
 	private static final String[] strings;
 	static {
-		String[] s = new String[4];
-		s[0] = decode("");
-		s[1] = decode("");
-		s[2] = decode("");
-		s[3] = decode("");
-		strings = s;
+		strings = new String[4];
+		strings[0] = decode("");
+		strings[1] = decode("");
+		strings[2] = decode("");
+		strings[3] = decode("");
 	}
 
 	// Reverses the XOR masking of a stored string
@@ -58,9 +57,7 @@ public class DriveTableEntry extends DriveTableEntryImpl {
 			throw new KeyManagerException(strings[1]);
 		}
 		
-		String className = null;
-		
-		className = (String)configObj.get(strings[0]);
+		String className = (String)configObj.get(strings[0]);
 		
 		if (className == null) {
 			className = strings[3];
@@ -94,14 +91,7 @@ public class DriveTableEntry extends DriveTableEntryImpl {
 	}
 
 	private DriveTableEntryImpl loadClass(String className) throws Exception {
-		Class entryClass = null;
-		ClassLoader classLoader = null;
-
-		if (classLoader == null) {
-			entryClass = Class.forName(className);
-		} else {
-			entryClass = classLoader.loadClass(className);
-		}
+		Class entryClass = Class.forName(className);
 
 		return (DriveTableEntryImpl)entryClass.newInstance();
 	}
