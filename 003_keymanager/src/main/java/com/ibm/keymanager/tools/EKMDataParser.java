@@ -35,7 +35,7 @@ public class EKMDataParser
 
   static
   {
-    String[] s = new String[18];
+    strings = new String[18];
     timeStampColumn = decode(unmaskSingleChar(""));
     entryTagName = decode(unmaskSingleChar(""));
     primaryColumn = decode(unmaskSingleChar(""));
@@ -45,27 +45,25 @@ public class EKMDataParser
     descriptionColumn = decode(unmaskSingleChar(""));
     wwNameColumn = decode(unmaskSingleChar(""));
     updateColumn = decode(unmaskSingleChar(""));
-    s[0] = decode(unmaskSingleChar(""));
-    s[1] = decode(unmaskSingleChar(""));
-    s[2] = decode(unmaskSingleChar(""));
-    s[3] = decode(unmaskSingleChar(""));
-    s[4] = decode(unmaskSingleChar(""));
-    s[5] = decode(unmaskSingleChar(""));
-    s[6] = decode(unmaskSingleChar(""));
-    s[7] = decode(unmaskSingleChar(""));
-    s[8] = decode(unmaskSingleChar(""));
-    s[9] = decode(unmaskSingleChar(""));
-    s[10] = decode(unmaskSingleChar(""));
-    s[11] = decode(unmaskSingleChar(""));
-    s[12] = decode(unmaskSingleChar(""));
-    s[13] = decode(unmaskSingleChar(""));
-    s[14] = decode(unmaskSingleChar(""));
-    s[15] = decode(unmaskSingleChar(""));
-    s[16] = decode(unmaskSingleChar(""));
-    s[17] = decode(unmaskSingleChar(""));
-    strings = s;
+    strings[0] = decode(unmaskSingleChar(""));
+    strings[1] = decode(unmaskSingleChar(""));
+    strings[2] = decode(unmaskSingleChar(""));
+    strings[3] = decode(unmaskSingleChar(""));
+    strings[4] = decode(unmaskSingleChar(""));
+    strings[5] = decode(unmaskSingleChar(""));
+    strings[6] = decode(unmaskSingleChar(""));
+    strings[7] = decode(unmaskSingleChar(""));
+    strings[8] = decode(unmaskSingleChar(""));
+    strings[9] = decode(unmaskSingleChar(""));
+    strings[10] = decode(unmaskSingleChar(""));
+    strings[11] = decode(unmaskSingleChar(""));
+    strings[12] = decode(unmaskSingleChar(""));
+    strings[13] = decode(unmaskSingleChar(""));
+    strings[14] = decode(unmaskSingleChar(""));
+    strings[15] = decode(unmaskSingleChar(""));
+    strings[16] = decode(unmaskSingleChar(""));
+    strings[17] = decode(unmaskSingleChar(""));
     baseDir = decode(unmaskSingleChar(""));
-    args = null;
   }
 
   public static ArrayList parseEntries(String entriesFile, String recordTagName, String recordValue)
@@ -99,7 +97,7 @@ public class EKMDataParser
               int childIndex = 0;
               while (childIndex < childNodeList.getLength()) {
                 Node childNode = childNodeList.item(childIndex);
-                if ((childNode.getNodeType() == 1) && 
+                if ((childNode.getNodeType() == Node.ELEMENT_NODE) && 
                   (childNode.hasChildNodes())) {
                   Node tmpNode = childNode.getFirstChild();
                   String tmpNodeName = tmpNode.getNodeValue();
@@ -251,7 +249,7 @@ public class EKMDataParser
 
   public static void main(String[] argv)
   {
-    args = (String[])argv.clone();
+    args = argv.clone();
     String fileName = null;
     String wwName = null;
     String keyID = null;

@@ -237,7 +237,7 @@ public class EKMDataParser {
 	}
 
 	public static void main(String[] args) {
-		arguments = (String[]) args.clone();
+		arguments = args.clone();
 		String inputFile = null;
 		String inputName = null;
 		String inputTag = null;
