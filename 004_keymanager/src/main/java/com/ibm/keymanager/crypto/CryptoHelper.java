@@ -282,7 +282,7 @@ public class CryptoHelper
                 }
                 for (int i = 0; i < publicKeys.length; ++i) {
                     try {
-                        instance.init(3, publicKeys[i]);
+                        instance.init(Cipher.WRAP_MODE, publicKeys[i]);
                         wrapped[i] = instance.wrap(secretKey);
                     }
                     catch (Exception ex) {
@@ -318,7 +318,7 @@ public class CryptoHelper
             }
             for (int i = 0; i < publicKeys.length; ++i) {
                 try {
-                    instance.init(3, publicKeys[i]);
+                    instance.init(Cipher.WRAP_MODE, publicKeys[i]);
                     wrapped[i] = instance.wrap(secretKey);
                 }
                 catch (Exception ex) {
@@ -358,8 +358,8 @@ public class CryptoHelper
                     throw new KeyManagerException(stackText + "\n" + error.getMessage());
                 }
                 try {
-                    instance.init(4, privateKey);
-                    secretKey = (SecretKey)instance.unwrap(wrappedKey, algorithm, 3);
+                    instance.init(Cipher.UNWRAP_MODE, privateKey);
+                    secretKey = (SecretKey)instance.unwrap(wrappedKey, algorithm, Cipher.SECRET_KEY);
                 }
                 catch (Exception ex) {
                     this.log.traceError(CryptoHelper.strings[2], CryptoHelper.className, CryptoHelper.strings[35], CryptoHelper.strings[6] + ex.getMessage());
@@ -395,12 +395,12 @@ public class CryptoHelper
                 if ((this.providerName.equalsIgnoreCase(CryptoHelper.strings[26]) || this.providerName.equalsIgnoreCase(CryptoHelper.strings[12])) && this.paramsEnabled) {
                     this.log.trace(CryptoHelper.strings[2], CryptoHelper.className, CryptoHelper.strings[32], CryptoHelper.strings[34]);
                     final Class<?> specClass = Class.forName(CryptoHelper.strings[24]);
-                    instance.init(4, privateKey, (AlgorithmParameterSpec)specClass.getConstructor(new Class[0]).newInstance(new Object[0]), (SecureRandom)null);
-                    secretKey = (SecretKey)instance.unwrap(wrappedKey, algorithm, 3);
+                    instance.init(Cipher.UNWRAP_MODE, privateKey, (AlgorithmParameterSpec)specClass.getConstructor(new Class[0]).newInstance(new Object[0]), (SecureRandom)null);
+                    secretKey = (SecretKey)instance.unwrap(wrappedKey, algorithm, Cipher.SECRET_KEY);
                 }
                 else {
-                    instance.init(4, privateKey);
-                    secretKey = (SecretKey)instance.unwrap(wrappedKey, algorithm, 3);
+                    instance.init(Cipher.UNWRAP_MODE, privateKey);
+                    secretKey = (SecretKey)instance.unwrap(wrappedKey, algorithm, Cipher.SECRET_KEY);
                 }
             }
             catch (Exception ex) {
@@ -439,11 +439,11 @@ public class CryptoHelper
     }
 
     SecretKey deriveSecretKey(final String algorithm, final SecretKeySpec secretKeySpec) throws KeyManagerException {
-        SecretKey generateSecret = null;
+        SecretKey secretKey = null;
         if (this.useProvider) {
             synchronized (this.provider) {
                 try {
-                    generateSecret = SecretKeyFactory.getInstance(algorithm, this.provider).generateSecret(secretKeySpec);
+                    secretKey = SecretKeyFactory.getInstance(algorithm, this.provider).generateSecret(secretKeySpec);
                 }
                 catch (Exception ex) {
                     this.log.traceError(CryptoHelper.strings[2], CryptoHelper.className, CryptoHelper.strings[11], CryptoHelper.strings[6] + ex.getMessage());
@@ -453,14 +453,14 @@ public class CryptoHelper
         }
         else {
             try {
-                generateSecret = SecretKeyFactory.getInstance(algorithm, this.providerName).generateSecret(secretKeySpec);
+                secretKey = SecretKeyFactory.getInstance(algorithm, this.providerName).generateSecret(secretKeySpec);
             }
             catch (Exception ex) {
                 this.log.traceError(CryptoHelper.strings[2], CryptoHelper.className, CryptoHelper.strings[10], CryptoHelper.strings[6] + ex.getMessage());
                 throw new KeyManagerException(ex.getMessage());
             }
         }
-        return generateSecret;
+        return secretKey;
     }
 
     public String getProviderName() {
