@@ -106,7 +106,7 @@ public class Version
 	    ORBRas.orbTrcLogger.exception(4096+8, thisClassName, "checkVersions:163", e);
 	    // Both mismatch errors end here, so callers only ever see INITIALIZE with COMPLETED_NO,
 	    // after the message has already been printed to stderr and traced.
-	    throw new org.omg.CORBA.INITIALIZE(e.toString(), 0x4942F505, org.omg.CORBA.CompletionStatus.COMPLETED_NO); 
+	    throw new INITIALIZE(e.toString(), 0x4942F505, CompletionStatus.COMPLETED_NO); 
 	}
     }
 
