@@ -7,8 +7,8 @@ class PasswordMask extends Thread
   private volatile boolean mask;
   private static String maskText;
 
-  PasswordMask(EKMSymmetricKeyManager paramEKMSymmetricKeyManager1) {
-    this.owner = paramEKMSymmetricKeyManager1;
+  PasswordMask(EKMSymmetricKeyManager keyMgr) {
+    this.owner = keyMgr;
     this.done = false;
     this.mask = false;
   }
@@ -21,18 +21,18 @@ class PasswordMask extends Thread
       if (this.mask) {
         System.out.print(maskText);
         try {
-          Thread.currentThread(); Thread.sleep(1L);
+          Thread.sleep(1L);
         }
-        catch (InterruptedException localInterruptedException)
+        catch (InterruptedException ie)
         {
         }
       }
   }
-  void setDone(boolean paramBoolean) {
-    this.done = paramBoolean;
+  void setDone(boolean done) {
+    this.done = done;
   }
-  void setMask(boolean paramBoolean) {
-    this.mask = paramBoolean;
+  void setMask(boolean mask) {
+    this.mask = mask;
   }
 
   // decode the text printed while masking, XOR with a five-value rotating key

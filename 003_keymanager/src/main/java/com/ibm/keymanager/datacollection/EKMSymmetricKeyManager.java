@@ -537,15 +537,13 @@ public class EKMSymmetricKeyManager {
 	}
 
 	private String prompt_for_ks_Password() {
-		BufferedReader in = null;
 		PasswordMask masker = new PasswordMask(this);
 		masker.start();
 		masker.setMask(true);
 		System.out.print(strings[73]);
 		String readPassword = null;
 
-		if (in == null)
-			in = new BufferedReader(new InputStreamReader(System.in));
+		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 		try {
 			readPassword = in.readLine();
 		} catch (IOException e) {
@@ -562,8 +560,7 @@ public class EKMSymmetricKeyManager {
 	public void QuickAndDirtyAudit(String Event, String Type, String errCode) {
 		try {
 			if (audit.isOn(strings[3], strings[2])) {
-				AuditRecord log = null;
-				log = new AuditRecord(this, strings[1], Type, false);
+				AuditRecord log = new AuditRecord(this, strings[1], Type, false);
 				log.addMessage(Event + strings[0] + errCode);
 				this.audit.record(log);
 			}

@@ -47,7 +47,7 @@ class PasswordMask extends Thread {
       if (mask) {
         System.out.print(maskText); 
         try {
-          Thread.currentThread().sleep(1);      
+          Thread.sleep(1);      
         }
         catch(InterruptedException ie) {
         }
