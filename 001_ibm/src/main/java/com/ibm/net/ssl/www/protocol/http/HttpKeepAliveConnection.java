@@ -12,6 +12,7 @@ import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.MalformedURLException;
 import java.net.SocketException;
@@ -40,7 +41,7 @@ public class HttpKeepAliveConnection extends HttpSocketConnection
 
     protected int getDefaultPort()
     {
-        return 80;
+        return HTTP_PORT;
     }
 
     private String getProxyHost()
@@ -87,7 +88,7 @@ public class HttpKeepAliveConnection extends HttpSocketConnection
                 }
                 catch(PatternException e)
                 {
-                    System.err.println(decodeString2("") + e);
+                    System.err.println(decodeString("") + e);
                 }
                 nonProxyHosts = pool;
             }
@@ -216,13 +217,13 @@ public class HttpKeepAliveConnection extends HttpSocketConnection
     {
         socket = createSocket(host, port);
         try {
-	    if (System.getProperty(decodeString2("")).compareTo(decodeString2("")) >= 0) {
+	    if (System.getProperty(decodeString("")).compareTo(decodeString("")) >= 0) {
 		output = new PrintStream(new BufferedOutputStream(socket.getOutputStream()), false, encoding);
 	    } else {
 		output = new PrintStream(new BufferedOutputStream(socket.getOutputStream()), false);
 	    }
         } catch (UnsupportedEncodingException e) {
-            throw new InternalError(encoding + decodeString2(""));
+            throw new InternalError(encoding + decodeString(""));
         }
         socket.setTcpNoDelay(true);
     }
@@ -279,7 +280,7 @@ public class HttpKeepAliveConnection extends HttpSocketConnection
     {
         if(host == null || host.length() == 0)
             return false;
-        if(host.equalsIgnoreCase(decodeString2("")))
+        if(host.equalsIgnoreCase(decodeString("")))
             return true;
         if(!Character.isDigit(host.charAt(0)))
             return false;
@@ -328,10 +329,10 @@ public class HttpKeepAliveConnection extends HttpSocketConnection
         if(persistent)
             return;
         if(url.getHost() == null)
-            throw new UnknownHostException(decodeString2("") + url);
+            throw new UnknownHostException(decodeString("") + url);
         String host = url.getHost().toLowerCase();
         boolean local = isNumericAddress(host);
-        if(url.getProtocol().equals(decodeString2("")) || url.getProtocol().equals(decodeString2(""))) {
+        if(url.getProtocol().equals(decodeString("")) || url.getProtocol().equals(decodeString(""))) {
            if (cachedProxy != null && !local) {
               connectDirectly(cachedProxy, cachedProxyPort);
               usingProxy = true;
@@ -395,7 +396,7 @@ public class HttpKeepAliveConnection extends HttpSocketConnection
             file = "";
         if(usingProxy)
         {
-            String prefix = url.getProtocol() + decodeString2("") + url.getHost();
+            String prefix = url.getProtocol() + decodeString("") + url.getHost();
             if(url.getPort() != -1)
                 prefix = prefix + "" + url.getPort();
             file = prefix + file;
@@ -405,7 +406,7 @@ public class HttpKeepAliveConnection extends HttpSocketConnection
             return file;
         } else
         {
-            throw new MalformedURLException(decodeString2(""));
+            throw new MalformedURLException(decodeString(""));
         }
     }
 
@@ -495,16 +496,16 @@ public class HttpKeepAliveConnection extends HttpSocketConnection
             {
                 header.parseHeader(input);
                 if(usingProxy)
-                   connectionValue = header.findValue(decodeString2(""));
+                   connectionValue = header.findValue(decodeString(""));
                 if(connectionValue == null)
-                   connectionValue = header.findValue(decodeString2(""));
-                if(connectionValue != null && connectionValue.toLowerCase().equals(decodeString2("")))
+                   connectionValue = header.findValue(decodeString(""));
+                if(connectionValue != null && connectionValue.toLowerCase().equals(decodeString("")))
                 {
-                    HeaderSet keepAliveHeader = new HeaderSet(header.findValue(decodeString2("")));
+                    HeaderSet keepAliveHeader = new HeaderSet(header.findValue(decodeString("")));
                     if(keepAliveHeader != null)
                     {
-                        keepAliveRemaining = keepAliveHeader.findInt(decodeString2(""), usingProxy ? 50 : 5);
-                        keepAliveTimeout = keepAliveHeader.findInt(decodeString2(""), usingProxy ? 60 : 5);
+                        keepAliveRemaining = keepAliveHeader.findInt(decodeString(""), usingProxy ? 50 : 5);
+                        keepAliveTimeout = keepAliveHeader.findInt(decodeString(""), usingProxy ? 60 : 5);
                     }
                 } else
                 if(status[7] != 48)
@@ -531,9 +532,9 @@ public class HttpKeepAliveConnection extends HttpSocketConnection
                         sendRequest(request, requestBody);
                         return readResponse(header, requestKey, urlConnection);
                     }
-                    throw new SocketException(decodeString2(""));
+                    throw new SocketException(decodeString(""));
                 }
-                header.set(decodeString2(""), decodeString2(""));
+                header.set(decodeString(""), decodeString(""));
             }
         }
         catch(IOException e)
@@ -558,10 +559,10 @@ public class HttpKeepAliveConnection extends HttpSocketConnection
         String encodingValue = null;
         try
         {
-            encodingValue = header.findValue(decodeString2(""));
+            encodingValue = header.findValue(decodeString(""));
         }
         catch(Exception e) { }
-        if(encodingValue != null && encodingValue.equalsIgnoreCase(decodeString2("")))
+        if(encodingValue != null && encodingValue.equalsIgnoreCase(decodeString("")))
         {
             input = new ChunkedResponseStream(input, this, header);
             if(keepAliveRemaining < 0)
@@ -572,10 +573,10 @@ public class HttpKeepAliveConnection extends HttpSocketConnection
         {
             try
             {
-                length = Integer.parseInt(header.findValue(decodeString2("")));
+                length = Integer.parseInt(header.findValue(decodeString("")));
             }
             catch(Exception e) { }
-            if(keepAliveRemaining > 1 && (length >= 0 || code == 304 || code == 204))
+            if(keepAliveRemaining > 1 && (length >= 0 || code == HttpURLConnection.HTTP_NOT_MODIFIED || code == HttpURLConnection.HTTP_NO_CONTENT))
                 persistent = true;
             else
             if(persistent)
@@ -583,7 +584,7 @@ public class HttpKeepAliveConnection extends HttpSocketConnection
         }
         if(length > 0)
         {
-           requestKey.setFileInfo(url.getFile(), header.findValue(decodeString2("")));
+           requestKey.setFileInfo(url.getFile(), header.findValue(decodeString("")));
            requestKey.setRange(0, length);
            if (isPersistent()) {
               input = new KeepAliveContentStream(input, requestKey, this);
@@ -678,7 +679,7 @@ public class HttpKeepAliveConnection extends HttpSocketConnection
     static final int HTTP_PORT = 80;
     public static String proxyHost = null;
 
-    public static int defaultPort = 80;
+    public static int defaultPort = HTTP_PORT;
 
     protected static KeepAliveCache keepAliveCache = new KeepAliveCache();
 
@@ -711,7 +712,7 @@ public class HttpKeepAliveConnection extends HttpSocketConnection
         else
             keepAliveEnabled = true;
     }
-    private static String decodeString2(String s)
+    private static String decodeString(String s)
     {
         char chars[] = s.toCharArray();
         int length = chars.length;

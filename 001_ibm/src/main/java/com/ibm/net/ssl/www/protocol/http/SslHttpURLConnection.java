@@ -311,7 +311,7 @@ public class SslHttpURLConnection extends HttpURLConnection {
         SslHttpURLConnection httpConn = (SslHttpURLConnection)conn;
         int code = httpConn.getResponseCode();
 
-        if ((code >= 300) && (code <= 307) && (code != 306) && (code != 304)) {
+        if ((code >= HTTP_MULT_CHOICE) && (code <= 307) && (code != 306) && (code != HTTP_NOT_MODIFIED)) {
           URL base = httpConn.getURL();
           String location = httpConn.getHeaderField (decodeString (blankText));
           URL dest = null;
@@ -496,7 +496,7 @@ public class SslHttpURLConnection extends HttpURLConnection {
 
         response = getResponseCode();
 
-        if (response == 407) {
+        if (response == HTTP_PROXY_AUTH) {
           ChallengeParser proxyChallenge = new ChallengeParser (
             decodeString (blankText), responseHeaders);
 
@@ -533,7 +533,7 @@ public class SslHttpURLConnection extends HttpURLConnection {
         if (proxyAuth != null)
           proxyAuth.addToCache();
 
-        if (response == 401) {
+        if (response == HTTP_UNAUTHORIZED) {
           serverChallenge = new ChallengeParser (decodeString (blankText), responseHeaders);
           String responseKey = serverChallenge.getRaw();
 
@@ -618,7 +618,7 @@ public class SslHttpURLConnection extends HttpURLConnection {
           }
         }
 
-        if (response == 200)
+        if (response == HTTP_OK)
           handleAuthResponse (false);
         else
           needsAuthUpdate = false;
@@ -634,7 +634,7 @@ public class SslHttpURLConnection extends HttpURLConnection {
 
           if (method.equals (decodeString (blankText)) ||
               method.equals (decodeString (blankText)) ||
-              (contentLength == 0) || (response == 304) || (response == 204)) {
+              (contentLength == 0) || (response == HTTP_NOT_MODIFIED) || (response == HTTP_NO_CONTENT)) {
             if (cacheEntry != null)
               CacheManager.instance.unregister (cacheEntry);
 
@@ -649,7 +649,7 @@ public class SslHttpURLConnection extends HttpURLConnection {
           }
 
           if (response >= 400) {
-            if ((response == 404) || (response == 410))
+            if ((response == HTTP_NOT_FOUND) || (response == HTTP_GONE))
               throw new FileNotFoundException (url.toString());
             else if (System.getProperty (decodeString (blankText)).compareTo
                 (decodeString (blankText)) >= 0)
@@ -674,9 +674,9 @@ public class SslHttpURLConnection extends HttpURLConnection {
       lastError = e;
       throw e;
     } finally {
-      if ((response == 407) && (proxyAuth != null))
+      if ((response == HTTP_PROXY_AUTH) && (proxyAuth != null))
         proxyAuth.endAuthRequest();
-      else if ((response == 401) && (serverAuth != null))
+      else if ((response == HTTP_UNAUTHORIZED) && (serverAuth != null))
         serverAuth.endAuthRequest();
     }
   }
@@ -737,7 +737,7 @@ public class SslHttpURLConnection extends HttpURLConnection {
         st.nextToken();
         response = Integer.parseInt (st.nextToken().trim());
 
-        if (response == 407) {
+        if (response == HTTP_PROXY_AUTH) {
           ChallengeParser cp = new ChallengeParser (decodeString (blankText),
             responseHeaders);
 
@@ -780,14 +780,14 @@ public class SslHttpURLConnection extends HttpURLConnection {
         if (auth != null)
           auth.addToCache();
 
-        if (response != 200)
+        if (response != HTTP_OK)
           resetConnection();
       }
 
-      if ((count >= retryLimit) || (response != 200))
+      if ((count >= retryLimit) || (response != HTTP_OK))
         throw new IOException (decodeString (blankText) + statusLine + blankLabel);
     } finally {
-      if ((response == 407) && (auth != null))
+      if ((response == HTTP_PROXY_AUTH) && (auth != null))
         auth.endAuthRequest();
     }
 
@@ -1184,8 +1184,8 @@ public class SslHttpURLConnection extends HttpURLConnection {
 
     int stat = getResponseCode();
 
-    if ((stat < 300) || (stat > 307) || (stat == 306) ||
-        (stat == 304))
+    if ((stat < HTTP_MULT_CHOICE) || (stat > 307) || (stat == 306) ||
+        (stat == HTTP_NOT_MODIFIED))
       return false;
 
     String loc = getHeaderField (decodeString (blankText));
@@ -1207,7 +1207,7 @@ public class SslHttpURLConnection extends HttpURLConnection {
     resetConnection();
     responseHeaders = new HeaderCollection();
 
-    if (stat == 305) {
+    if (stat == HTTP_USE_PROXY) {
       connectViaProxy (url, locUrl.getHost(), locUrl.getPort());
 
       requestHeaders.setAt (0, method + " " + handler.getRequestURI() + " " +
