@@ -43,10 +43,10 @@ final class JsseSslEngine extends SslLiteBase {
 	private final int optionNone;
 	private final int optionTls;
 	private final int optionSsl;
-	private final int optionDes;
+	private final int optionExtra;
 	private final int optionAll;
 	private final int[] protocolLevels;
-	private final String[] suiteNames;
+	private final String[] protocolNames;
 	static final String[] suitesDefault = {decode(""), decode(""), decode(""), decode(""), decode(""), decode(""),
 			decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""),
 			decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode("")};
@@ -62,11 +62,11 @@ final class JsseSslEngine extends SslLiteBase {
 		this.optionNone = 0;
 		this.optionTls = 20;
 		this.optionSsl = 30;
-		this.optionDes = 31;
+		this.optionExtra = 31;
 		this.optionAll = 10;
-		// the level of each protocol name, in the order of suiteNames: TLS, SSL, the two extra names, TLS and SSL, all
-		this.protocolLevels = new int[]{this.optionTls, this.optionSsl, this.optionDes, this.optionDes, this.optionNone, this.optionAll};
-		this.suiteNames = new String[]{decode(""), decode(""), decode(""), decode(""), decode(""), decode("")};
+		// the level of each protocol name, in the order of protocolNames: TLS, SSL, the two extra names, TLS and SSL, all
+		this.protocolLevels = new int[]{this.optionTls, this.optionSsl, this.optionExtra, this.optionExtra, this.optionNone, this.optionAll};
+		this.protocolNames = new String[]{decode(""), decode(""), decode(""), decode(""), decode(""), decode("")};
 		this.serverContext = new SessionState();
 		this.serverContext.setMode(0);
 		this.clientContext = new SessionState();
@@ -81,11 +81,11 @@ final class JsseSslEngine extends SslLiteBase {
 		this.optionNone = 0;
 		this.optionTls = 20;
 		this.optionSsl = 30;
-		this.optionDes = 31;
+		this.optionExtra = 31;
 		this.optionAll = 10;
-		// the level of each protocol name, in the order of suiteNames: TLS, SSL, the two extra names, TLS and SSL, all
-		this.protocolLevels = new int[]{this.optionTls, this.optionSsl, this.optionDes, this.optionDes, this.optionNone, this.optionAll};
-		this.suiteNames = new String[]{decode(""), decode(""), decode(""), decode(""), decode(""), decode("")};
+		// the level of each protocol name, in the order of protocolNames: TLS, SSL, the two extra names, TLS and SSL, all
+		this.protocolLevels = new int[]{this.optionTls, this.optionSsl, this.optionExtra, this.optionExtra, this.optionNone, this.optionAll};
+		this.protocolNames = new String[]{decode(""), decode(""), decode(""), decode(""), decode(""), decode("")};
 		this.serverContext = new SessionState();
 		this.serverContext.setMode(0);
 		this.clientContext = new SessionState();
@@ -211,15 +211,15 @@ final class JsseSslEngine extends SslLiteBase {
 	}
 
 	final String[] getSupportedSuites() {
-		return (String[])supportedSuites.clone();
+		return supportedSuites.clone();
 	}
 
 	final String[] getSupportedProtocols() {
-		return (String[])this.suiteNames.clone();
+		return this.protocolNames.clone();
 	}
 
 	final synchronized String[] getEnabledProtocols() {
-		Object result = null;
+		String[] result = null;
 
 		try {
 			Vector protocols = new Vector();
@@ -245,12 +245,12 @@ final class JsseSslEngine extends SslLiteBase {
 				System.out.println(decode("") + protocols.toString());
 			}
 
-			result = (String[])((String[])protocols.toArray(new String[0]));
+			result = (String[])protocols.toArray(new String[0]);
 		} catch (Exception e) {
 			System.out.println(decode(""));
 		}
 
-		return (String[])result;
+		return result;
 	}
 
 	final void setEnabledProtocols(String[] protocols) throws IllegalArgumentException {
@@ -262,12 +262,12 @@ final class JsseSslEngine extends SslLiteBase {
 			int nameIndex = 0;
 			boolean found = false;
 
-			while(nameIndex < this.suiteNames.length) {
+			while(nameIndex < this.protocolNames.length) {
 				if(protocols[index] == null) {
 					throw new IllegalArgumentException(decode(""));
 				}
 
-				if(protocols[index].equals(this.suiteNames[nameIndex])) {
+				if(protocols[index].equals(this.protocolNames[nameIndex])) {
 					buffer.append(protocols[index]);
 					buffer.append(" ");
 					found = true;
@@ -290,8 +290,8 @@ final class JsseSslEngine extends SslLiteBase {
 			while(tokenizer.hasMoreTokens()) {
 				String token = tokenizer.nextToken();
 
-				for(int nameIndex = 0; nameIndex < this.suiteNames.length; ++nameIndex) {
-					if(token.equals(this.suiteNames[nameIndex])) {
+				for(int nameIndex = 0; nameIndex < this.protocolNames.length; ++nameIndex) {
+					if(token.equals(this.protocolNames[nameIndex])) {
 						level = this.protocolLevels[nameIndex];
 					}
 				}

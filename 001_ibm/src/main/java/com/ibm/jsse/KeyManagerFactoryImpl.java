@@ -109,7 +109,7 @@ public final class KeyManagerFactoryImpl extends KeyManagerFactorySpi {
 	
 	static boolean fileExists(File f) {
 		return ((Boolean) AccessController
-				.doPrivileged(new FileExistsAction2(f)))
+				.doPrivileged(new FileExistsAction(f)))
 				.booleanValue();
 	}
 	
@@ -119,7 +119,7 @@ public final class KeyManagerFactoryImpl extends KeyManagerFactorySpi {
 	
 	static InputStream openStream(URL url) throws Exception {
 		return (InputStream) AccessController
-				.doPrivileged(new UrlOpenAction2(url));
+				.doPrivileged(new UrlOpenAction(url));
 	}
 
 	KeyStore loadKeyStore() throws Exception {

@@ -131,9 +131,9 @@ public final class TrustManagerFactoryImpl extends TrustManagerFactorySpi {
             if (debugEnabled)
                 System.out.println(decodeString(""));
             ks = KeyStore.getInstance(type);
-            String pStr1 = (String) params.get(decodeString(""));
-            if (pStr1.length() != 0)
-                pass = pStr1.toCharArray();
+            String pwdStr = (String) params.get(decodeString(""));
+            if (pwdStr.length() != 0)
+                pass = pwdStr.toCharArray();
             ks.load(is, pass);
             // Clear the password copy once the store is loaded.
             if (pass != null) {

@@ -90,7 +90,7 @@ public class TlsSocket extends Socket {
 	 * @param parms
 	 *        the configuration parameters used to set up the TLS
 	 *        engine
-	 * @param trustLevel
+	 * @param client
 	 *        whether this end acts as the client
 	 * @param session
 	 *        an object kept with the socket and returned by
@@ -101,9 +101,9 @@ public class TlsSocket extends Socket {
 	 * @throws TlsException
 	 *         when unable to set up the TLS connection
 	 */
-    public TlsSocket (String host, int port, SslLiteBase parms, boolean trustLevel, Object session) throws UnknownHostException, IOException, TlsException  {
+    public TlsSocket (String host, int port, SslLiteBase parms, boolean client, Object session) throws UnknownHostException, IOException, TlsException  {
         super (host, port);
-        initialize (this, false, parms, trustLevel, port, session);
+        initialize (this, false, parms, client, port, session);
     }
 
 	/**
@@ -117,7 +117,7 @@ public class TlsSocket extends Socket {
 	 * @param parms
 	 *        the configuration parameters used to set up the TLS
 	 *        engine
-	 * @param trustLevel
+	 * @param client
 	 *        whether this end acts as the client
 	 * @param session
 	 *        an object kept with the socket and returned by
@@ -128,9 +128,9 @@ public class TlsSocket extends Socket {
 	 * @throws TlsException
 	 *         when unable to set up the TLS connection
 	 */
-    public TlsSocket (InetAddress address, int port, SslLiteBase parms, boolean trustLevel, Object session) throws IOException, UnknownHostException, TlsException {
+    public TlsSocket (InetAddress address, int port, SslLiteBase parms, boolean client, Object session) throws IOException, UnknownHostException, TlsException {
         super (address, port);
-        initialize (this, false, parms, trustLevel, port, session);
+        initialize (this, false, parms, client, port, session);
     }
 
 	/**
@@ -146,7 +146,7 @@ public class TlsSocket extends Socket {
 	 * @param parms
 	 *        the configuration parameters used to set up the TLS
 	 *        engine
-	 * @param trustLevel
+	 * @param client
 	 *        whether this end acts as the client
 	 * @param session
 	 *        an object kept with the socket and returned by
@@ -157,9 +157,9 @@ public class TlsSocket extends Socket {
 	 * @throws TlsException
 	 *         when unable to set up the TLS connection
 	 */
-    public TlsSocket (String host, int port, InetAddress localAddress, int localPort, SslLiteBase parms, boolean trustLevel, Object session) throws IOException, UnknownHostException, TlsException {
+    public TlsSocket (String host, int port, InetAddress localAddress, int localPort, SslLiteBase parms, boolean client, Object session) throws IOException, UnknownHostException, TlsException {
         super (host, port, localAddress, localPort);
-        initialize (this, false, parms, trustLevel, port, session);
+        initialize (this, false, parms, client, port, session);
     }
 
 	/**
@@ -175,7 +175,7 @@ public class TlsSocket extends Socket {
 	 * @param parms
 	 *        the configuration parameters used to set up the TLS
 	 *        engine
-	 * @param trustLevel
+	 * @param client
 	 *        whether this end acts as the client
 	 * @param session
 	 *        an object kept with the socket and returned by
@@ -186,9 +186,9 @@ public class TlsSocket extends Socket {
 	 * @throws TlsException
 	 *         when unable to set up the TLS connection
 	 */
-    public TlsSocket (InetAddress address, int port, InetAddress localAddress, int localPort, SslLiteBase parms, boolean trustLevel, Object session) throws IOException, UnknownHostException, TlsException {
+    public TlsSocket (InetAddress address, int port, InetAddress localAddress, int localPort, SslLiteBase parms, boolean client, Object session) throws IOException, UnknownHostException, TlsException {
         super (address, port, localAddress, localPort);
-    	initialize (this, false, parms, trustLevel, port, session);
+    	initialize (this, false, parms, client, port, session);
     }
 
 	/**
