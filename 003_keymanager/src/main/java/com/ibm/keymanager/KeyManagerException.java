@@ -16,7 +16,7 @@ public class KeyManagerException extends Exception
    * error messages into error messages appropriate for the
    * user's locale.
    */
-  public final static com.ibm.keymanager.i18n.MessageTranslator epr = com.ibm.keymanager.i18n.MessageTranslator.getInstance();
+  public final static com.ibm.keymanager.i18n.MessageTranslator translator = com.ibm.keymanager.i18n.MessageTranslator.getInstance();
 
   /**
    * A major code when the exception is being used for test only.
@@ -123,7 +123,7 @@ public class KeyManagerException extends Exception
    */
   public KeyManagerException( String message, boolean translate )
   {
-    super(((translate) ? epr.translate( message ) : message));
+    super(((translate) ? translator.translate( message ) : message));
   }
 
   /**
@@ -209,7 +209,7 @@ public class KeyManagerException extends Exception
   private String getString( int major )
   {
     // a major code past the keys has none of its own, like code 0
-    return epr.translate( majorMessageKeys[major < majorMessageKeys.length ? major : 0] );
+    return translator.translate( majorMessageKeys[major < majorMessageKeys.length ? major : 0] );
   }
 
   /**
