@@ -173,7 +173,7 @@ final class SslKeyTrustManager extends SslEncoder {
 		return rn;
 	}
 
-	public CertEntry[] chooseAliases(byte[] certTypes, int pos, int limit,
+	public CertEntry[] chooseAliases(byte[] caNames, int pos, int limit,
 			int source, boolean server) {
 		if (keyManager == null)
 			return null;
@@ -186,15 +186,15 @@ final class SslKeyTrustManager extends SslEncoder {
 		int offset = 0;
 		ArrayList caList=new ArrayList();
 
-		if (certTypes != null) {
+		if (caNames != null) {
 			// Each name is preceded by a two byte length
 			do {
-				len = readUint16(certTypes, pos + offset);
+				len = readUint16(caNames, pos + offset);
 				offset += 2;
 				if (limit - offset < len || len < 0)
 					break;
 				byte[] nameBuf = new byte[len];
-				System.arraycopy(certTypes, pos + offset, nameBuf, 0, len);
+				System.arraycopy(caNames, pos + offset, nameBuf, 0, len);
 				try {
 					name = new X500Name(nameBuf);
 				} catch (IOException ie) {
