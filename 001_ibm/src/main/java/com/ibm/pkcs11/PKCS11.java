@@ -44,26 +44,26 @@ public abstract class PKCS11 {
         }
     }
 
-    static String flagsToString(int flags, int[] eflags, String[] stringFlags, String s) {
+    static String flagsToString(int flags, int[] eflags, String[] stringFlags, String separator) {
 
         if (flags == 0) return decode("");
 
         StringBuffer sb = new StringBuffer(64);
-        String s1 = "";
+        String before = "";
 
         for (int i = 0; i < eflags.length; i++) {
             if ((eflags[i] & flags) != 0) {
-                sb.append(s1);
+                sb.append(before);
                 sb.append(stringFlags[i]);
 
                 flags &= (~ eflags[i]);
 
-                s1 = s;
+                before = separator;
             }
         }
 
         if (flags != 0) {
-            sb.append(s1);
+            sb.append(before);
             sb.append(decode(""));
             sb.append(Integer.toString(flags, 16));
         }
