@@ -29,15 +29,13 @@ final class ProviderImplFinder
 
             Enumeration providerKeys = provider.keys();
 
-            String key, checkTypeKey;
+            String key;
 
             while (providerKeys.hasMoreElements()) {
 
                 key = (String) providerKeys.nextElement();
 
-                checkTypeKey = key;
-
-                if (propName.equalsIgnoreCase(checkTypeKey)) {
+                if (propName.equalsIgnoreCase(key)) {
 
                     return provider.getProperty(key);
                 }
