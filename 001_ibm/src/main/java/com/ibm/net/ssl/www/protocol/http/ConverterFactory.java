@@ -29,7 +29,7 @@ public class ConverterFactory
         if (pkg != null)
             return pkg;
         
-        String sm = (String) AccessController.doPrivileged (new DefaultEncodingAction ());
+        String sm = (String) AccessController.doPrivileged (new ConverterPackageAction ());
 
         if (sm != null)
             cachedPackage = sm;
@@ -44,7 +44,7 @@ public class ConverterFactory
      */
     public static String getDefaultEncodingName ()
     {
-        return (String) AccessController.doPrivileged (new ConverterPackageAction ());
+        return (String) AccessController.doPrivileged (new DefaultEncodingAction ());
     }
 
     /* Locate the converter class for the given type and encoding. */

@@ -20,11 +20,11 @@ class ConverterPackageAction
         while (i < chars.length) {
             int key;
             switch (i % 5) {
-                case 0: key = 35; break;
-                case 1: key = 9; break;
-                case 2: key = 88; break;
-                case 3: key = 23; break;
-                default: key = 25; break;
+                case 0: key = 79; break;
+                case 1: key = 53; break;
+                case 2: key = 104; break;
+                case 3: key = 77; break;
+                default: key = 62; break;
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
