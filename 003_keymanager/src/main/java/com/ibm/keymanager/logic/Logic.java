@@ -808,8 +808,8 @@ public class Logic extends Thread {
 		int j = size - hexString.length() / 2;
 		for (int i = 0; i < hexString.length(); i++) {
 			intarr[j + (i / 2)] = (byte) (
-					Character.digit(hexString.charAt(i), 16) << 4 |
-					Character.digit(hexString.charAt(++i), 16));
+					Character.digit(hexString.charAt(i), BASE) << 4 |
+					Character.digit(hexString.charAt(++i), BASE));
 		}
 
 		return intarr;
@@ -944,7 +944,7 @@ public class Logic extends Thread {
 		String hexPart = null;
 		try {
 			hexPart = aliasName.substring(3, aliasName.length());
-			return new BigInteger(hexPart, 16);
+			return new BigInteger(hexPart, BASE);
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -966,8 +966,8 @@ public class Logic extends Thread {
 
 		int j = size - hexString.length() / 2;
 		for (int i = 0; i < hexString.length(); i++) {
-			bytarr[j + (i / 2)] = (byte) ( (Character.digit(hexString.charAt(i), 16) << 4) |
-									  (Character.digit(hexString.charAt(++i), 16)));
+			bytarr[j + (i / 2)] = (byte) ( (Character.digit(hexString.charAt(i), BASE) << 4) |
+									  (Character.digit(hexString.charAt(++i), BASE)));
 		}
 
 		return bytarr;
